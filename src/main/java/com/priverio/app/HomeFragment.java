@@ -523,7 +523,7 @@ public class HomeFragment extends Fragment {
         if (!isAdded() || getContext() == null) return;
 
         WatchHistoryManager historyManager = new WatchHistoryManager(getContext());
-        List<WatchHistoryManager.WatchEntry> history = historyManager.getHistory();
+        List<WatchHistoryManager.HistoryItem> history = historyManager.getHistory();
         if (history.isEmpty()) return;
 
         View row = LayoutInflater.from(getContext())

@@ -193,6 +193,8 @@ public class TmdbApi {
         String json = fetchJson(ep + "?append_to_response=external_ids,credits");
         JSONObject obj = new JSONObject(json);
         MediaItem item = MediaItem.fromJson(obj, type);
+        JSONObject credits = obj.optJSONObject("credits");
+        if (credits != null) item.cast = credits.optJSONArray("cast");
         // Season and episode counts only exist on TV responses; both default to 0 when missing.
         if ("tv".equals(type)) {
             item.numberOfSeasons = obj.optInt("number_of_seasons", 0);

@@ -19,6 +19,8 @@ public class MediaItem implements Serializable {
     public List<Integer> genreIds;
     public int numberOfSeasons;
     public int numberOfEpisodes;
+    /** The credits' cast of a detail response (TmdbApi.fetchDetail); null for list results. */
+    public transient JSONArray cast;
 
     /**
      * The TMDB size segment is fixed here, w342 for posters and w780 for backdrops; null means

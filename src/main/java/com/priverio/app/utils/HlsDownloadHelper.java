@@ -23,8 +23,8 @@ import androidx.media3.extractor.TrackOutput;
 import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.extractor.ts.TsExtractor;
+import androidx.media3.muxer.BufferInfo;
 import androidx.media3.muxer.Mp4Muxer;
-import androidx.media3.muxer.Muxer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1291,114 +1291,8 @@ public class HlsDownloadHelper {
             // never submitted twice.
             if (tsFile.exists() && tsFile.length() > 1024) continue; // already done (from resume)
 
-            executor.submit(() -> {
-                if (cancelled.get()) return;
-                if (progressCallback != null && progressCallback.shouldCancel()) {
-                    cancelled.set(true);
-                    return;
-                }
-
-                File tsSegFile = new File(tempDir, String.format("seg_%06d.ts", segIdx));
-                int retriesLeft = 3;
-                while (retriesLeft > 0 && !cancelled.get()) {
-                    try {
-                        Request.Builder req = new Request.Builder().url(segUrl);
-                        addHeaders(req, referer);
-                        Response resp = client.newCall(req.build()).execute();
-                        int code = resp.code();
-
-                        // Skip on permanent errors (expired CDN tokens etc.)
-                        if (code == 403 || code == 404 || code == 410) {
-                            Log.w(TAG, "Segment " + segIdx + " → HTTP " + code + " (permanent, skipping)");
-                            resp.close();
-                            break; // gap — concatenateSegments skips missing files
-                        }
-
-                        // Retry on 202 (CDN preparing fragment)
-                        if (code == 202) {
-                            resp.close();
-                            Log.d(TAG, "Segment " + segIdx + " → HTTP 202 (CDN preparing), retrying...");
-                            try { Thread.sleep(500); } catch (InterruptedException ignored) {}
-                            retriesLeft--;
-                            continue;
-                        }
-
-                        if (resp.isSuccessful() && resp.body() != null) {
-                            // An encrypted segment whose key could not be fetched fails this test
-                            // and is streamed to disk as received, still encrypted.
-                            if (segKeyInfo != null && segKeyInfo.isEncrypted() && segKeyInfo.keyData != null) {
-                                // AES-128 encrypted segment — decrypt in memory
-                                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                                InputStream is = resp.body().byteStream();
-                                byte[] rb = new byte[BUFFER_SIZE];
-                                int n;
-                                while ((n = is.read(rb)) != -1) {
-                                    // Cancellation is checked between reads, so a large segment
-                                    // stops within one buffer of the cancel.
-                                    if (cancelled.get() || Thread.currentThread().isInterrupted()) {
-                                        is.close(); resp.close();
-                                        cancelled.set(true);
-                                        return;
-                                    }
-                                    buf.write(rb, 0, n);
-                                }
-                                is.close();
-                                resp.close();
-
-                                byte[] encrypted = buf.toByteArray();
-                                byte[] decrypted = decryptSegment(encrypted, segKeyInfo.keyData, segKeyInfo.iv, segIdx);
-                                FileOutputStream fos = new FileOutputStream(tsSegFile);
-                                fos.write(decrypted);
-                                fos.flush();
-                                fos.close();
-                                downloadedBytes.addAndGet(decrypted.length);
-                            } else {
-                                // Unencrypted segment — stream to file
-                                FileOutputStream fos = new FileOutputStream(tsSegFile);
-                                InputStream is = resp.body().byteStream();
-                                byte[] buffer = new byte[BUFFER_SIZE];
-                                int len;
-                                while ((len = is.read(buffer)) != -1) {
-                                    if (cancelled.get() || Thread.currentThread().isInterrupted()) {
-                                        fos.close(); is.close(); resp.close();
-                                        // A partial unencrypted file is deleted so it cannot pass
-                                        // the size check on resume.
-                                        tsSegFile.delete();
-                                        cancelled.set(true);
-                                        return;
-                                    }
-                                    fos.write(buffer, 0, len);
-                                    downloadedBytes.addAndGet(len);
-                                }
-                                fos.flush();
-                                fos.close();
-                                is.close();
-                                resp.close();
-                            }
-
-                            // Update progress
-                            synchronized (progressLock) {
-                                segProgress[0]++;
-                                if (progressCallback != null) {
-                                    progressCallback.onSegmentProgress(segProgress[0], totalSegs, downloadedBytes.get(), estimatedSize);
-                                }
-                            }
-                            return;
-                        }
-                        resp.close();
-                    } catch (Exception e) {
-                        Log.w(TAG, "Segment " + segIdx + " attempt failed: " + e.getMessage());
-                    }
-                    // Each segment gets three attempts in all, with 100 ms between failed attempts
-                    // and none after the last.
-                    if (--retriesLeft > 0) { try { Thread.sleep(100); } catch (InterruptedException ignored) {} }
-                }
-                if (retriesLeft <= 0) {
-                    Log.e(TAG, "Segment " + segIdx + " PERMANENTLY FAILED — will be skipped (gap in output)");
-                    // Count as done so progress still reaches the total
-                    synchronized (progressLock) { segProgress[0]++; }
-                }
-            });
+            executor.submit(new HlsSegmentTask(cancelled, progressCallback, tempDir, segIdx, segUrl, referer,
+                    client, segKeyInfo, downloadedBytes, progressLock, segProgress, totalSegs, estimatedSize));
         }
 
         executor.shutdown();
@@ -1434,6 +1328,122 @@ public class HlsDownloadHelper {
         // Clean up temp files
         deleteDir(tempDir);
         return downloadedBytes.get();
+    }
+
+    /**
+     * One segment worker of downloadSegmentsParallel, run by HlsSegmentTask: fetches segment segIdx
+     * into tempDir (decrypting AES-128 in memory), with three attempts, and reports progress.
+     */
+    static void _lambda$downloadSegmentsParallel$2(AtomicBoolean cancelled, SegmentProgressCallback progressCallback,
+                                                    File tempDir, int segIdx, String segUrl, String referer,
+                                                    OkHttpClient client, HlsKeyInfo segKeyInfo, AtomicLong downloadedBytes,
+                                                    Object progressLock, int[] segProgress, int totalSegs, long estimatedSize) {
+            if (cancelled.get()) return;
+            if (progressCallback != null && progressCallback.shouldCancel()) {
+                cancelled.set(true);
+                return;
+            }
+
+            File tsSegFile = new File(tempDir, String.format("seg_%06d.ts", segIdx));
+            int retriesLeft = 3;
+            while (retriesLeft > 0 && !cancelled.get()) {
+                try {
+                    Request.Builder req = new Request.Builder().url(segUrl);
+                    addHeaders(req, referer);
+                    Response resp = client.newCall(req.build()).execute();
+                    int code = resp.code();
+
+                    // Skip on permanent errors (expired CDN tokens etc.)
+                    if (code == 403 || code == 404 || code == 410) {
+                        Log.w(TAG, "Segment " + segIdx + " → HTTP " + code + " (permanent, skipping)");
+                        resp.close();
+                        break; // gap — concatenateSegments skips missing files
+                    }
+
+                    // Retry on 202 (CDN preparing fragment)
+                    if (code == 202) {
+                        resp.close();
+                        Log.d(TAG, "Segment " + segIdx + " → HTTP 202 (CDN preparing), retrying...");
+                        try { Thread.sleep(500); } catch (InterruptedException ignored) {}
+                        retriesLeft--;
+                        continue;
+                    }
+
+                    if (resp.isSuccessful() && resp.body() != null) {
+                        // An encrypted segment whose key could not be fetched fails this test
+                        // and is streamed to disk as received, still encrypted.
+                        if (segKeyInfo != null && segKeyInfo.isEncrypted() && segKeyInfo.keyData != null) {
+                            // AES-128 encrypted segment — decrypt in memory
+                            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                            InputStream is = resp.body().byteStream();
+                            byte[] rb = new byte[BUFFER_SIZE];
+                            int n;
+                            while ((n = is.read(rb)) != -1) {
+                                // Cancellation is checked between reads, so a large segment
+                                // stops within one buffer of the cancel.
+                                if (cancelled.get() || Thread.currentThread().isInterrupted()) {
+                                    is.close(); resp.close();
+                                    cancelled.set(true);
+                                    return;
+                                }
+                                buf.write(rb, 0, n);
+                            }
+                            is.close();
+                            resp.close();
+
+                            byte[] encrypted = buf.toByteArray();
+                            byte[] decrypted = decryptSegment(encrypted, segKeyInfo.keyData, segKeyInfo.iv, segIdx);
+                            FileOutputStream fos = new FileOutputStream(tsSegFile);
+                            fos.write(decrypted);
+                            fos.flush();
+                            fos.close();
+                            downloadedBytes.addAndGet(decrypted.length);
+                        } else {
+                            // Unencrypted segment — stream to file
+                            FileOutputStream fos = new FileOutputStream(tsSegFile);
+                            InputStream is = resp.body().byteStream();
+                            byte[] buffer = new byte[BUFFER_SIZE];
+                            int len;
+                            while ((len = is.read(buffer)) != -1) {
+                                if (cancelled.get() || Thread.currentThread().isInterrupted()) {
+                                    fos.close(); is.close(); resp.close();
+                                    // A partial unencrypted file is deleted so it cannot pass
+                                    // the size check on resume.
+                                    tsSegFile.delete();
+                                    cancelled.set(true);
+                                    return;
+                                }
+                                fos.write(buffer, 0, len);
+                                downloadedBytes.addAndGet(len);
+                            }
+                            fos.flush();
+                            fos.close();
+                            is.close();
+                            resp.close();
+                        }
+
+                        // Update progress
+                        synchronized (progressLock) {
+                            segProgress[0]++;
+                            if (progressCallback != null) {
+                                progressCallback.onSegmentProgress(segProgress[0], totalSegs, downloadedBytes.get(), estimatedSize);
+                            }
+                        }
+                        return;
+                    }
+                    resp.close();
+                } catch (Exception e) {
+                    Log.w(TAG, "Segment " + segIdx + " attempt failed: " + e.getMessage());
+                }
+                // Each segment gets three attempts in all, with 100 ms between failed attempts
+                // and none after the last.
+                if (--retriesLeft > 0) { try { Thread.sleep(100); } catch (InterruptedException ignored) {} }
+            }
+            if (retriesLeft <= 0) {
+                Log.e(TAG, "Segment " + segIdx + " PERMANENTLY FAILED — will be skipped (gap in output)");
+                // Count as done so progress still reaches the total
+                synchronized (progressLock) { segProgress[0]++; }
+            }
     }
 
     /**
@@ -1754,7 +1764,7 @@ public class HlsDownloadHelper {
 
         final List<Format> trackFormats = new ArrayList<>();
         final List<ByteArrayOutputStream> trackBuffers = new ArrayList<>();
-        final List<Muxer.TrackToken> trackTokens = new ArrayList<>();
+        final List<Integer> trackTokens = new ArrayList<>();
         final boolean[] muxerReady = {false};
         final long[] sampleCount = {0};
 
@@ -1780,14 +1790,13 @@ public class HlsDownloadHelper {
             for (int i = 0; i < pendingSampleData.size(); i++) {
                 long[] meta = pendingSampleMeta.get(i);
                 int trackIdx = (int) meta[0];
-                Muxer.TrackToken tk = trackIdx < trackTokens.size() ? trackTokens.get(trackIdx) : null;
+                Integer tk = trackIdx < trackTokens.size() ? trackTokens.get(trackIdx) : null;
                 if (tk != null) {
                     byte[] sampleBytes = pendingSampleData.get(i);
                     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(sampleBytes.length);
                     byteBuffer.put(sampleBytes);
                     byteBuffer.flip();
-                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    info.set(0, sampleBytes.length, meta[1], (int) meta[2]);
+                    BufferInfo info = new BufferInfo(meta[1], sampleBytes.length, (int) meta[2]);
                     try {
                         muxer.writeSampleData(tk, byteBuffer, info);
                         sampleCount[0]++;
@@ -1822,7 +1831,7 @@ public class HlsDownloadHelper {
                         String mime = format.sampleMimeType;
                         if (mime != null && mime.startsWith(filterType)) {
                             try {
-                                Muxer.TrackToken tok = muxer.addTrack(format);
+                                Integer tok = muxer.addTrack(format);
                                 trackTokens.set(idx, tok);
                                 receivedAVFormats[0]++;
                                 Log.d(TAG, "extractTsToMuxer[" + filterType + "] track " + idx + ": " + mime +
@@ -1875,7 +1884,7 @@ public class HlsDownloadHelper {
 
                     @Override
                     public void sampleMetadata(long timeUs, int flags, int size, int offset, TrackOutput.CryptoData cryptoData) {
-                        Muxer.TrackToken token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
+                        Integer token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
                         // Track was skipped by the filter: drop its data
                         if (token == null && trackFormats.get(idx) != null) {
                             trackBuffers.get(idx).reset();
@@ -1924,8 +1933,7 @@ public class HlsDownloadHelper {
                         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(sampleBytes.length);
                         byteBuffer.put(sampleBytes);
                         byteBuffer.flip();
-                        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                        info.set(0, sampleBytes.length, timeUs, isSync ? 1 : 0);
+                        BufferInfo info = new BufferInfo(timeUs, sampleBytes.length, isSync ? 1 : 0);
                         try {
                             muxer.writeSampleData(token, byteBuffer, info);
                             sampleCount[0]++;
@@ -2021,7 +2029,7 @@ public class HlsDownloadHelper {
 
             final List<Format> trackFormats = new ArrayList<>();
             final List<ByteArrayOutputStream> trackBuffers = new ArrayList<>();
-            final List<Muxer.TrackToken> trackTokens = new ArrayList<>();
+            final List<Integer> trackTokens = new ArrayList<>();
             final boolean[] muxerReady = {false};
             final long[] sampleCount = {0};
             final long[] lastProgressLog = {System.currentTimeMillis()};
@@ -2046,20 +2054,19 @@ public class HlsDownloadHelper {
                     int muxTrackCount = 0;
                     // Only tracks with a token are counted. Tracks whose addTrack failed have none
                     // and their samples are dropped.
-                    for (Muxer.TrackToken tk : trackTokens) if (tk != null) muxTrackCount++;
+                    for (Integer tk : trackTokens) if (tk != null) muxTrackCount++;
                     Log.d(TAG, "TS Mp4Muxer ready: " + muxTrackCount + " A/V tracks (expected=" + expectedAVTracks[0] + " received=" + receivedAVFormats[0] + ")");
                     int flushed = 0;
                     for (int i = 0; i < pendingSampleData.size(); i++) {
                         long[] meta = pendingSampleMeta.get(i);
                         int trackIdx = (int) meta[0];
-                        Muxer.TrackToken token = trackIdx < trackTokens.size() ? trackTokens.get(trackIdx) : null;
+                        Integer token = trackIdx < trackTokens.size() ? trackTokens.get(trackIdx) : null;
                         if (token != null) {
                             byte[] sampleBytes = pendingSampleData.get(i);
                             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(sampleBytes.length);
                             byteBuffer.put(sampleBytes);
                             byteBuffer.flip();
-                            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                            info.set(0, sampleBytes.length, meta[1], (int) meta[2]);
+                            BufferInfo info = new BufferInfo(meta[1], sampleBytes.length, (int) meta[2]);
                             try {
                                 muxerRef.writeSampleData(token, byteBuffer, info);
                                 sampleCount[0]++;
@@ -2101,7 +2108,7 @@ public class HlsDownloadHelper {
                             if (format.sampleMimeType != null &&
                                     (format.sampleMimeType.startsWith("video/") || format.sampleMimeType.startsWith("audio/"))) {
                                 try {
-                                    Muxer.TrackToken token = muxerRef.addTrack(format);
+                                    Integer token = muxerRef.addTrack(format);
                                     trackTokens.set(idx, token);
                                     receivedAVFormats[0]++;
                                     Log.d(TAG, "TS Mp4Muxer track added: idx=" + idx + " (" + format.sampleMimeType + ") formats=" + receivedAVFormats[0] + "/" + expectedAVTracks[0]);
@@ -2160,7 +2167,7 @@ public class HlsDownloadHelper {
 
                             // If muxer not ready yet, buffer this sample
                             if (!muxerReady[0]) {
-                                Muxer.TrackToken token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
+                                Integer token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
                                 if (token != null) {
                                     // The fourth entry, the size, is not read back. The flush uses
                                     // the stored byte array's length.
@@ -2170,14 +2177,13 @@ public class HlsDownloadHelper {
                                 return;
                             }
 
-                            Muxer.TrackToken token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
+                            Integer token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
                             if (token == null) return;
 
                             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
                             byteBuffer.put(sampleBytes);
                             byteBuffer.flip();
-                            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                            info.set(0, size, timeUs, isSync ? 1 : 0);
+                            BufferInfo info = new BufferInfo(timeUs, size, isSync ? 1 : 0);
                             try {
                                 muxerRef.writeSampleData(token, byteBuffer, info);
                                 sampleCount[0]++;
@@ -2328,7 +2334,7 @@ public class HlsDownloadHelper {
             // Tracks are added to the muxer as their formats arrive; samples
             // are buffered until the muxer is marked ready.
             final List<Format> trackFormats = new ArrayList<>();
-            final List<Muxer.TrackToken> trackTokens = new ArrayList<>();
+            final List<Integer> trackTokens = new ArrayList<>();
             final List<ByteArrayOutputStream> trackBuffers = new ArrayList<>();
             final boolean[] muxerReady = {false};
             final boolean[] tracksEnded = {false};
@@ -2349,7 +2355,7 @@ public class HlsDownloadHelper {
                 // Samples seen before then stay buffered in memory.
                 if (!tracksEnded[0]) return;
                 int muxTrackCount = 0;
-                for (Muxer.TrackToken tk : trackTokens) if (tk != null) muxTrackCount++;
+                for (Integer tk : trackTokens) if (tk != null) muxTrackCount++;
                 // With no usable audio or video track the muxer is never marked ready, so every
                 // later sample is ignored.
                 if (muxTrackCount == 0) return; // no A/V tracks
@@ -2360,14 +2366,13 @@ public class HlsDownloadHelper {
                 for (int i = 0; i < pendingSampleMeta.size(); i++) {
                     long[] meta = pendingSampleMeta.get(i);
                     int trackIdx = (int) meta[0];
-                    Muxer.TrackToken token = trackIdx < trackTokens.size() ? trackTokens.get(trackIdx) : null;
+                    Integer token = trackIdx < trackTokens.size() ? trackTokens.get(trackIdx) : null;
                     if (token == null) continue;
                     byte[] sampleBytes = pendingSampleData.get(i);
                     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(sampleBytes.length);
                     byteBuffer.put(sampleBytes);
                     byteBuffer.flip();
-                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    info.set(0, sampleBytes.length, meta[1], (int) meta[2]);
+                    BufferInfo info = new BufferInfo(meta[1], sampleBytes.length, (int) meta[2]);
                     try {
                         muxerRef.writeSampleData(token, byteBuffer, info);
                         sampleCount[0]++;
@@ -2403,7 +2408,7 @@ public class HlsDownloadHelper {
                             if (format.sampleMimeType != null &&
                                     (format.sampleMimeType.startsWith("video/") || format.sampleMimeType.startsWith("audio/"))) {
                                 try {
-                                    Muxer.TrackToken token = muxerRef.addTrack(format);
+                                    Integer token = muxerRef.addTrack(format);
                                     trackTokens.set(idx, token);
                                     receivedAVFormats[0]++;
                                     Log.d(TAG, "fMP4 Muxer track added: " + idx + " (" + format.sampleMimeType + ")");
@@ -2465,7 +2470,7 @@ public class HlsDownloadHelper {
 
                             // If muxer not ready yet, buffer this sample
                             if (!muxerReady[0]) {
-                                Muxer.TrackToken token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
+                                Integer token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
                                 if (token != null) {
                                     pendingSampleMeta.add(new long[]{idx, timeUs, isSync ? 1 : 0, size});
                                     pendingSampleData.add(sampleBytes);
@@ -2473,14 +2478,13 @@ public class HlsDownloadHelper {
                                 return;
                             }
 
-                            Muxer.TrackToken token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
+                            Integer token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
                             if (token == null) return;
 
                             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
                             byteBuffer.put(sampleBytes);
                             byteBuffer.flip();
-                            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                            info.set(0, size, timeUs, isSync ? 1 : 0);
+                            BufferInfo info = new BufferInfo(timeUs, size, isSync ? 1 : 0);
                             try {
                                 muxerRef.writeSampleData(token, byteBuffer, info);
                                 sampleCount[0]++;
@@ -2631,7 +2635,7 @@ public class HlsDownloadHelper {
 
         final List<Format> trackFormats = new ArrayList<>();
         final List<ByteArrayOutputStream> trackBuffers = new ArrayList<>();
-        final List<Muxer.TrackToken> trackTokens = new ArrayList<>();
+        final List<Integer> trackTokens = new ArrayList<>();
         final boolean[] muxerReady = {false};
         final boolean[] tracksEnded = {false};
         final long[] sampleCount = {0};
@@ -2654,14 +2658,13 @@ public class HlsDownloadHelper {
                     long[] meta = pendingMeta.get(i);
                     int trackIdx = (int) meta[0];
                     if (trackIdx >= trackTokens.size()) continue;
-                    Muxer.TrackToken token = trackTokens.get(trackIdx);
+                    Integer token = trackTokens.get(trackIdx);
                     if (token == null) continue;
                     byte[] sampleBytes = pendingData.get(i);
                     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(sampleBytes.length);
                     byteBuffer.put(sampleBytes);
                     byteBuffer.flip();
-                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    info.set(0, sampleBytes.length, meta[1], (int) meta[2]);
+                    BufferInfo info = new BufferInfo(meta[1], sampleBytes.length, (int) meta[2]);
                     try {
                         muxer.writeSampleData(token, byteBuffer, info);
                         sampleCount[0]++;
@@ -2689,7 +2692,7 @@ public class HlsDownloadHelper {
                         String mime = format.sampleMimeType;
                         if (mime != null && mime.startsWith(filterType)) {
                             try {
-                                Muxer.TrackToken token = muxer.addTrack(format);
+                                Integer token = muxer.addTrack(format);
                                 trackTokens.set(idx, token);
                                 receivedFormats[0]++;
                                 Log.d(TAG, "extractFmp4ToMuxer[" + filterType + "] track " + idx + ": " + mime +
@@ -2737,7 +2740,7 @@ public class HlsDownloadHelper {
 
                     @Override
                     public void sampleMetadata(long timeUs, int flags, int size, int offset, CryptoData cryptoData) {
-                        Muxer.TrackToken token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
+                        Integer token = idx < trackTokens.size() ? trackTokens.get(idx) : null;
                         // Track was skipped by the filter: drop its data
                         if (token == null && trackFormats.get(idx) != null) {
                             trackBuffers.get(idx).reset();
@@ -2773,8 +2776,7 @@ public class HlsDownloadHelper {
                         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
                         byteBuffer.put(sampleBytes);
                         byteBuffer.flip();
-                        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                        info.set(0, size, timeUs, isSync ? 1 : 0);
+                        BufferInfo info = new BufferInfo(timeUs, size, isSync ? 1 : 0);
                         try {
                             muxer.writeSampleData(token, byteBuffer, info);
                             sampleCount[0]++;
