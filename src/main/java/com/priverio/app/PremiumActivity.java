@@ -28,7 +28,7 @@ import com.priverio.app.utils.ThemeManager;
  */
 public class PremiumActivity extends AppCompatActivity {
     private static final String TAG = "PremiumActivity";
-    private static final String SERVER_URL = "https://premium-backend.example";
+    private static final String SERVER_URL = System.getProperty("priverio.premium.url", "https://premium-backend.example");
 
     private SupabaseAuth auth;
 

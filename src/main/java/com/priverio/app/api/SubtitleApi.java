@@ -32,13 +32,13 @@ public class SubtitleApi {
     private static final String TAG = "SubtitleApi";
 
     // Stremio OpenSubtitles addon
-    private static final String STREMIO_BASE = "https://opensubtitles-v3.strem.io/subtitles";
+    private static final String STREMIO_BASE = System.getProperty("priverio.subtitles.addon", "https://opensubtitles-v3.strem.io/subtitles");
 
     // OpenSubtitles REST search (no API key)
-    private static final String OPENSUB_REST = "https://rest.opensubtitles.org/search";
+    private static final String OPENSUB_REST = System.getProperty("priverio.subtitles.rest", "https://rest.opensubtitles.org/search");
 
     // Stremio download endpoint that serves subtitle files by file name
-    private static final String STREMIO_CDN = "https://subs5.strem.io/en/download/subencoding-stremio-utf8/src-api/file/";
+    private static final String STREMIO_CDN = System.getProperty("priverio.subtitles.cdn", "https://subs5.strem.io/en/download/subencoding-stremio-utf8/src-api/file/");
 
     /**
      * One shared client reuses its connection pool for both sources. Redirects are followed

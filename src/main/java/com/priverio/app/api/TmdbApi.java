@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class TmdbApi {
 
     private static final String KEY = "YOUR_TMDB_API_KEY";
-    private static final String BASE = "https://api.themoviedb.org/3";
+    private static final String BASE = System.getProperty("priverio.tmdb.base", "https://api.themoviedb.org/3");
     /**
      * One client is shared by every request so connections and threads are pooled; it is built
      * once when the class loads.

@@ -30,11 +30,10 @@ public class DnsHelper implements Dns {
     private static final Map<String, CacheEntry> cache = new ConcurrentHashMap<>();
 
     // Priority-ordered DoH endpoints, tried in turn
-    private static final String[] DOH_ENDPOINTS = {
-            "https://dns.nextdns.io/dns-query",
-            "https://cloudflare-dns.com/dns-query",
-            "https://dns.quad9.net/dns-query",
-    };
+    private static final String[] DOH_ENDPOINTS = System.getProperty("priverio.doh.endpoints",
+            "https://dns.nextdns.io/dns-query,"
+            + "https://cloudflare-dns.com/dns-query,"
+            + "https://dns.quad9.net/dns-query").split(",");
 
     /**
      * Built before INSTANCE below; static initializers run in order, so a client declared later
