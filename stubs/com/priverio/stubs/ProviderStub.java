@@ -18,6 +18,8 @@ import org.json.JSONObject;
 public class ProviderStub extends StubServer {
 
     private final JSONObject catalogue;
+    /** Providers (vidzee, autoembed, vidplus, p2p) that answer 500 to every request, as a broken one does. */
+    public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public ProviderStub() throws Exception {
         catalogue = new JSONObject(new String(file("data/catalogue.json"), StandardCharsets.UTF_8));
@@ -29,6 +31,10 @@ public class ProviderStub extends StubServer {
         Map<String, String> q = query(ex);
         if (path.startsWith("/media/") && !path.contains("..")) {
             media(ex, path.substring(1));
+            return;
+        }
+        if (failing.contains(path.split("/")[1])) {
+            send(ex, 500, "text/plain", "Internal error");
             return;
         }
         String media = url() + "/media/";
