@@ -81,9 +81,13 @@ public class StreamExtractor {
                     VIDZEE_BASE, sr, idQuery, client, VIDZEE_BASE + "/", out, latch)).start();
         }
         latch.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        List<StreamSource> found;
         synchronized (out) {
-            return new ArrayList<>(out);
+            found = new ArrayList<>(out);
         }
+        // Servers answer in any order; server 1's sources come first.
+        found.sort((a, b) -> a.name.compareTo(b.name));
+        return found;
     }
 
     static void _lambda$extractVidzee$17(String base, int server, String idQuery, OkHttpClient client,
