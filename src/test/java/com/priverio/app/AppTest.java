@@ -13,6 +13,7 @@ import com.priverio.app.utils.DnsHelper;
 import com.priverio.app.utils.SupabaseAuth;
 import com.priverio.stubs.Stubs;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -61,11 +62,11 @@ public abstract class AppTest {
         return email;
     }
 
-    /** Runs the main looper until the condition holds, giving background work time to post back. */
+    /** Runs the main looper, its clock going with the real one, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             try {
