@@ -20,6 +20,10 @@ public class ProviderStub extends StubServer {
     private final JSONObject catalogue;
     /** Providers (vidzee, autoembed, vidplus, p2p) that answer 500 to every request, as a broken one does. */
     public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Every media path requested, in order, so a test can tell which segments were fetched. */
+    public final java.util.List<String> mediaRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** A delay before each media answer, as a slow server's. */
+    public volatile int slowMs;
 
     public ProviderStub() throws Exception {
         catalogue = new JSONObject(new String(file("data/catalogue.json"), StandardCharsets.UTF_8));
@@ -29,12 +33,14 @@ public class ProviderStub extends StubServer {
     protected void serve(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex);
-        if (path.startsWith("/media/") && !path.contains("..")) {
-            media(ex, path.substring(1));
-            return;
-        }
         if (failing.contains(path.split("/")[1])) {
             send(ex, 500, "text/plain", "Internal error");
+            return;
+        }
+        if (path.startsWith("/media/") && !path.contains("..")) {
+            mediaRequests.add(path);
+            if (slowMs > 0) Thread.sleep(slowMs);
+            media(ex, path.substring(1), q.containsKey("norange"));
             return;
         }
         String media = url() + "/media/";
@@ -86,7 +92,8 @@ public class ProviderStub extends StubServer {
         return false;
     }
 
-    private void media(HttpExchange ex, String path) throws Exception {
+    /** A media file; with ignoreRange the whole file answers 200, as a server without Range support. */
+    private void media(HttpExchange ex, String path, boolean ignoreRange) throws Exception {
         byte[] data;
         try {
             data = file(path);
@@ -96,8 +103,8 @@ public class ProviderStub extends StubServer {
         }
         String type = path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : path.endsWith(".ts") ? "video/mp2t"
                 : path.endsWith(".srt") ? "application/x-subrip" : "video/mp4";
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ignoreRange ? null : ex.getRequestHeaders().getFirst("Range");
+        if (!ignoreRange) ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range != null && range.startsWith("bytes=")) {
             String[] r = range.substring(6).split("-", -1);
             int from = Integer.parseInt(r[0]);

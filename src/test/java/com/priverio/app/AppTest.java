@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Base of the tests: the stand-ins run on this machine and the app's settings point at them;
@@ -45,6 +46,13 @@ public abstract class AppTest {
             f.set(null, null);
         }
         DnsHelper.clearCache();
+        // The looper's clock starts each test at the same instant; moving it to the real time
+        // keeps time-stamped ids (downloads) apart from those of earlier tests.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                Math.max(0, java.time.Instant.now().toEpochMilli() - System.currentTimeMillis())));
+        // As on a device, the public Download folder lies inside the external storage directory.
+        ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
     }
 
     protected static Context context() {

@@ -275,16 +275,24 @@ public class CineDownloadManager {
             // Also delete HLS temp dir if exists
             File parentDir = file.getParentFile();
             if (parentDir != null) {
-                // HLS segments are kept in a hidden sibling directory named after the download id,
-                // and it must be emptied before File.delete can remove it.
-                File hlsDir = new File(parentDir, ".hls_" + item.downloadId);
-                if (hlsDir.exists() && hlsDir.isDirectory()) {
-                    File[] tempFiles = hlsDir.listFiles();
-                    if (tempFiles != null) {
-                        for (File f : tempFiles)
-                            f.delete();
+                // An HLS download paused before its remux leaves its joined video and audio .ts
+                // files beside the output.
+                String base = file.getName().replaceAll("\\.[^.]+$", "");
+                new File(parentDir, base + ".ts").delete();
+                new File(parentDir, base + "_audio.ts").delete();
+                // HLS segments are kept in hidden sibling directories named after the download id
+                // (the audio rendition's with an "_audio" suffix), and each must be emptied before
+                // File.delete can remove it.
+                for (String tag : new String[] { "", "_audio" }) {
+                    File hlsDir = new File(parentDir, ".hls_" + item.downloadId + tag);
+                    if (hlsDir.exists() && hlsDir.isDirectory()) {
+                        File[] tempFiles = hlsDir.listFiles();
+                        if (tempFiles != null) {
+                            for (File f : tempFiles)
+                                f.delete();
+                        }
+                        hlsDir.delete();
                     }
-                    hlsDir.delete();
                 }
             }
         }
@@ -455,6 +463,12 @@ public class CineDownloadManager {
                 executeDirectDownload(item);
             }
         } catch (Exception e) {
+            // A worker cancelled by pause or delete is interrupted, and may only fail after a
+            // resume has already started a new worker for the same item: it leaves the item alone.
+            if (Thread.interrupted()) {
+                startNextQueued();
+                return;
+            }
             // Only mark FAILED if we weren't intentionally paused
             if (item.state != 2) {
                 Log.e(TAG, "Download failed: " + item.fileName + " — " + e.getMessage());
