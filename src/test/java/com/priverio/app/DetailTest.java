@@ -111,7 +111,7 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void downloadOffersEachSourceAndQualityAndQueuesTheChosenVariant() {
+    public void downloadOffersEachSourceAndQualityAndQueuesTheChosenVariant() throws Exception {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, detailOf(1001, "movie", "Harbor of Glass")).setup().get();
         detail.findViewById(R.id.detail_download).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -129,5 +129,8 @@ public class DetailTest extends AppTest {
         assertNotNull(item.audioUrl);
         assertTrue(item.audioUrl.endsWith("/media/audio/index.m3u8"));
         assertTrue(item.fileSize > 0);
+        DownloadTest.finished(item); // the low variant with its separate audio
+        assertEquals("Completed", item.getStateText());
+        assertEquals("[audio/mp4a-latm, video/avc] 2.0s", DownloadTest.probe(new java.io.File(item.filePath)));
     }
 }

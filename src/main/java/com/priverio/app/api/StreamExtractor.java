@@ -11,11 +11,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,13 +121,8 @@ public class StreamExtractor {
     static List<StreamSource> extractAutoEmbed(int tmdbId, String type, int season, int episode) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", AUTOEMBED_BASE + "/");
-        List<Future<Object>> calls = new ArrayList<>();
-        ExecutorService pool = Executors.newFixedThreadPool(SERVERS);
-        for (int sr = 1; sr <= SERVERS; sr++) {
-            calls.add(pool.submit(new StreamExtractor$$ExternalSyntheticLambda9(
-                    AUTOEMBED_BASE, tmdbId, season, episode, sr, type, headers)));
-        }
-        return collect(pool, calls, "AutoEmbed");
+        return askServers("AutoEmbed", sr -> new StreamExtractor$$ExternalSyntheticLambda9(
+                AUTOEMBED_BASE, tmdbId, season, episode, sr, type, headers));
     }
 
     static Object _lambda$extractAutoEmbed$16(String base, int tmdbId, int season, int episode, int server,
@@ -152,13 +149,8 @@ public class StreamExtractor {
     static List<StreamSource> extractVidPlus(int tmdbId, String type, int season, int episode) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", VIDPLUS_BASE + "/");
-        List<Future<Object>> calls = new ArrayList<>();
-        ExecutorService pool = Executors.newFixedThreadPool(SERVERS);
-        for (int sr = 1; sr <= SERVERS; sr++) {
-            calls.add(pool.submit(new StreamExtractor$$ExternalSyntheticLambda11(
-                    tmdbId, season, episode, sr, type, headers)));
-        }
-        return collect(pool, calls, "VidPlus");
+        return askServers("VidPlus", sr -> new StreamExtractor$$ExternalSyntheticLambda11(
+                tmdbId, season, episode, sr, type, headers));
     }
 
     static Object _lambda$extractVidPlus$15(int tmdbId, int season, int episode, int server, String type,
@@ -177,8 +169,12 @@ public class StreamExtractor {
         return found;
     }
 
+    /** Runs one Callable per server on a small pool and gathers the sources of those that answer. */
     @SuppressWarnings("unchecked")
-    private static List<StreamSource> collect(ExecutorService pool, List<Future<Object>> calls, String provider) {
+    private static List<StreamSource> askServers(String provider, IntFunction<Callable<Object>> server) {
+        ExecutorService pool = Executors.newFixedThreadPool(SERVERS);
+        List<Future<Object>> calls = new ArrayList<>();
+        for (int sr = 1; sr <= SERVERS; sr++) calls.add(pool.submit(server.apply(sr)));
         List<StreamSource> out = new ArrayList<>();
         for (Future<Object> call : calls) {
             try {

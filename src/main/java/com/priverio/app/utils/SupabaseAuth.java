@@ -47,6 +47,14 @@ public class SupabaseAuth {
         /** Non-null after a sign-up whose code the server has emailed and that awaits verifyOtp. */
         public String otp;
 
+        /** Success with a code emailed, awaiting verifyOtp. */
+        static AuthResult codeSent() {
+            AuthResult r = new AuthResult();
+            r.success = true;
+            r.otp = "signup";
+            return r;
+        }
+
         static AuthResult fail(String error) {
             AuthResult r = new AuthResult();
             r.error = error;
@@ -83,10 +91,7 @@ public class SupabaseAuth {
             JSONObject res = new JSONObject(call("POST", "/auth/v1/signup", body, null));
             if (res.has("access_token")) return saveSession(res);
             // No session yet: the server has emailed a code that confirms the address.
-            AuthResult r = new AuthResult();
-            r.success = true;
-            r.otp = "signup";
-            return r;
+            return AuthResult.codeSent();
         } catch (Exception e) {
             return AuthResult.fail(e.getMessage());
         }
@@ -104,10 +109,7 @@ public class SupabaseAuth {
     public AuthResult resendOtp(String email, String password) {
         try {
             call("POST", "/auth/v1/resend", new JSONObject().put("type", "signup").put("email", email), null);
-            AuthResult r = new AuthResult();
-            r.success = true;
-            r.otp = "signup";
-            return r;
+            return AuthResult.codeSent();
         } catch (Exception e) {
             return AuthResult.fail(e.getMessage());
         }
