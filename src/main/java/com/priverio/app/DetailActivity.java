@@ -119,7 +119,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void updateFavorite() {
-        favoriteBtn.setText(favorites.isFavorite(tmdbId) ? "♥ Favourite" : "♡ Favourite");
+        favoriteBtn.setText(favorites.isFavorite(tmdbId) ? "♥ Saved" : "♡ Save");
     }
 
     private void loadDetail() {

@@ -70,10 +70,10 @@ public class DetailTest extends AppTest {
         assertEquals(1007, other.getIntExtra("tmdbId", 0)); // shares Thriller, the most popular other
 
         Button favourite = detail.findViewById(R.id.detail_favorite);
-        assertEquals("♡ Favourite", favourite.getText().toString());
+        assertEquals("♡ Save", favourite.getText().toString());
         favourite.performClick();
         DetailActivity again = Robolectric.buildActivity(DetailActivity.class, detailOf(1001, "movie", "Harbor of Glass")).setup().get();
-        assertEquals("♥ Favourite", ((Button) again.findViewById(R.id.detail_favorite)).getText().toString());
+        assertEquals("♥ Saved", ((Button) again.findViewById(R.id.detail_favorite)).getText().toString());
 
         detail.findViewById(R.id.detail_play).performClick();
         Intent play = shadowOf(detail).getNextStartedActivity();
