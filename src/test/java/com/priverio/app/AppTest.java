@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.priverio.app.models.DownloadItem;
 import com.priverio.app.utils.CineDownloadManager;
 import com.priverio.app.utils.DnsHelper;
 import com.priverio.app.utils.SupabaseAuth;
@@ -33,6 +34,20 @@ public abstract class AppTest {
 
     private static int users;
 
+    /**
+     * Downloads the manager has reported completed or failed. The report is posted to the main
+     * thread after the worker has set the item's fields, so they are all seen from then on.
+     */
+    protected static final java.util.Set<DownloadItem> ended = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final CineDownloadManager.DownloadListener recorder = new CineDownloadManager.DownloadListener() {
+        @Override public void onDownloadAdded(DownloadItem i) {}
+        @Override public void onDownloadProgress(DownloadItem i) {}
+        @Override public void onDownloadRemoved(String id) {}
+        @Override public void onDownloadStateChanged(DownloadItem i) {
+            if (i.state == DownloadItem.STATE_COMPLETED || i.state == DownloadItem.STATE_FAILED) ended.add(i);
+        }
+    };
+
     @BeforeClass
     public static void startStubs() throws Exception {
         Stubs.start();
@@ -46,6 +61,8 @@ public abstract class AppTest {
             f.set(null, null);
         }
         DnsHelper.clearCache();
+        ended.clear();
+        downloads();
         // The looper's clock starts each test at the same instant; moving it to the real time
         // keeps time-stamped ids (downloads) apart from those of earlier tests.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
@@ -53,6 +70,13 @@ public abstract class AppTest {
         // As on a device, the public Download folder lies inside the external storage directory.
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+    }
+
+    /** The download manager, with the recorder of ended downloads listening. */
+    protected static CineDownloadManager downloads() {
+        CineDownloadManager m = CineDownloadManager.getInstance(context());
+        m.addListener(recorder);
+        return m;
     }
 
     protected static Context context() {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priverio.app.models.DownloadItem;
-import com.priverio.app.utils.CineDownloadManager;
 import com.priverio.app.utils.WatchHistoryManager;
 
 import org.junit.Test;
@@ -122,7 +121,7 @@ public class DetailTest extends AppTest {
         assertTrue(low, low.startsWith("Vidzee 1 HLS  •  90P  •  ~"));
         shadowOf(list).performItemClick(1);
 
-        DownloadItem item = CineDownloadManager.getInstance(context()).getDownloads().get(0);
+        DownloadItem item = downloads().getDownloads().get(0);
         assertEquals("90P", item.quality);
         assertEquals("hls", item.streamType);
         assertTrue(item.streamUrl.endsWith("/media/low/index.m3u8"));

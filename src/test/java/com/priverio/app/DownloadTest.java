@@ -95,7 +95,7 @@ public class DownloadTest extends AppTest {
     }
 
     private static CineDownloadManager manager() {
-        return CineDownloadManager.getInstance(context());
+        return downloads();
     }
 
     static StreamSource source(String name, String path, String type, String audio) {
@@ -109,23 +109,15 @@ public class DownloadTest extends AppTest {
         return manager().getDownloads().get(0);
     }
 
-    /**
-     * Waits for the manager to report the item completed or failed. The report is posted to the
-     * main thread after the worker has set the item's fields, so they are all seen from here on.
-     */
+    /** Waits for the manager to report the item completed or failed. */
     static void finished(DownloadItem item) {
-        java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
-        CineDownloadManager.DownloadListener listener = new CineDownloadManager.DownloadListener() {
-            @Override public void onDownloadAdded(DownloadItem i) {}
-            @Override public void onDownloadProgress(DownloadItem i) {}
-            @Override public void onDownloadRemoved(String id) {}
-            @Override public void onDownloadStateChanged(DownloadItem i) {
-                if (i == item && (i.state == DownloadItem.STATE_COMPLETED || i.state == DownloadItem.STATE_FAILED)) ended.set(true);
-            }
-        };
-        manager().addListener(listener);
-        waitFor(ended::get);
-        manager().removeListener(listener);
+        waitFor(() -> ended.contains(item));
+    }
+
+    /** Resumes a paused or failed download, to be waited for again. */
+    private static void resume(DownloadItem item) {
+        ended.remove(item);
+        manager().resumeDownload(item.downloadId);
     }
 
     /** Stores downloads as a previous run of the app left them, for a new manager to load. */
@@ -197,7 +189,7 @@ public class DownloadTest extends AppTest {
         assertEquals(DownloadItem.STATE_PAUSED, loaded.get(0).state); // it was running when the app stopped
 
         for (DownloadItem item : loaded) {
-            manager().resumeDownload(item.downloadId);
+            resume(item);
             finished(item);
             assertEquals("Completed", item.getStateText());
             assertTrue(item.downloadId, java.util.Arrays.equals(whole, java.nio.file.Files.readAllBytes(new File(item.filePath).toPath())));
@@ -213,7 +205,7 @@ public class DownloadTest extends AppTest {
         persisted(stored("kept", "high/index.m3u8", "hls", out, 14288, DownloadItem.STATE_PAUSED));
         Stubs.providers.mediaRequests.clear();
         DownloadItem item = manager().getDownloads().get(0);
-        manager().resumeDownload("kept");
+        resume(item);
         finished(item);
         assertEquals("Completed", item.getStateText());
         assertTrue(Stubs.providers.mediaRequests.contains("/media/high/seg1.ts"));
@@ -227,7 +219,7 @@ public class DownloadTest extends AppTest {
             manager().pauseDownload(live.downloadId);
             assertEquals("Paused", live.getStateText());
             Stubs.providers.slowMs = 0;
-            manager().resumeDownload(live.downloadId);
+            resume(live);
             finished(live);
             assertEquals("Completed", live.getStateText());
             // The paused worker, still finishing its last request, must not undo the result.
@@ -280,7 +272,7 @@ public class DownloadTest extends AppTest {
         } finally {
             Stubs.providers.failing.clear();
         }
-        manager().resumeDownload(item.downloadId);
+        resume(item);
         finished(item);
         assertEquals("Completed", item.getStateText());
     }
@@ -309,7 +301,8 @@ public class DownloadTest extends AppTest {
             Stubs.providers.slowMs = 0;
         }
         row(list).findViewById(R.id.dl_pause_resume).performClick(); // resume
-        waitFor(() -> "Completed".equals(text(row(list), R.id.dl_status)));
+        finished(item);
+        assertEquals("Completed", text(row(list), R.id.dl_status));
         File file = new File(item.filePath);
         assertEquals(DownloadItem.formatSize(file.length()) + " / " + DownloadItem.formatSize(file.length()), text(row(list), R.id.dl_size));
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.dl_clear_completed).getVisibility());
