@@ -117,6 +117,11 @@ public class AccountTest extends AppTest {
         assertEquals(email, text(main, R.id.account_email));
         assertEquals("⏳ 7 days remaining in free trial", text(main, R.id.account_trial_info));
 
+        main.findViewById(R.id.account_premium_btn).performClick();
+        assertEquals(PremiumActivity.class.getName(), next(main).getComponent().getClassName());
+        main.findViewById(R.id.community_channel_btn).performClick();
+        assertEquals(Intent.ACTION_VIEW, next(main).getAction());
+
         // The theme picker keeps the chosen theme across the recreate.
         LinearLayout themes = main.findViewById(R.id.theme_container);
         themes.getChildAt(2).performClick();
