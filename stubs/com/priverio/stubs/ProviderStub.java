@@ -2,7 +2,6 @@ package com.priverio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -26,7 +25,7 @@ public class ProviderStub extends StubServer {
     public volatile int slowMs;
 
     public ProviderStub() throws Exception {
-        catalogue = new JSONObject(new String(file("data/catalogue.json"), StandardCharsets.UTF_8));
+        catalogue = data("data/catalogue.json");
     }
 
     @Override

@@ -2,8 +2,6 @@ package com.priverio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,7 +16,7 @@ public class SubtitleStub extends StubServer {
     private final JSONObject data;
 
     public SubtitleStub() throws Exception {
-        data = new JSONObject(new String(file("data/subtitles.json"), StandardCharsets.UTF_8));
+        data = data("data/subtitles.json");
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.priverio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +25,7 @@ public class TmdbStub extends StubServer {
     private final List<JSONObject> movies = new ArrayList<>(), shows = new ArrayList<>(), people = new ArrayList<>();
 
     public TmdbStub() throws Exception {
-        JSONObject data = new JSONObject(new String(file("data/catalogue.json"), StandardCharsets.UTF_8));
+        JSONObject data = data("data/catalogue.json");
         for (String[] kind : new String[][]{{"movies", "movie"}, {"tv", "tv"}, {"people", "person"}}) {
             JSONArray arr = data.optJSONArray(kind[0]);
             List<JSONObject> into = kind[1].equals("movie") ? movies : kind[1].equals("tv") ? shows : people;

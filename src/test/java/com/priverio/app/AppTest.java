@@ -79,6 +79,13 @@ public abstract class AppTest {
         return m;
     }
 
+    /** Measures and lays a view out at a phone's width and the given height, so its children exist. */
+    protected static void layOut(android.view.View v, int height) {
+        v.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(height, android.view.View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, height);
+    }
+
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -47,8 +47,7 @@ public class CatalogueTest extends AppTest {
 
     private static List<String> shownTitles(RecyclerView rv) {
         List<String> out = new ArrayList<>();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
+        layOut(rv, 20000);
         for (int i = 0; i < rv.getChildCount(); i++) {
             out.add(((TextView) rv.getChildAt(i).findViewById(R.id.content_title)).getText().toString());
         }
@@ -88,8 +87,7 @@ public class CatalogueTest extends AppTest {
         year.setSelection(0);
         waitFor(() -> grid.getAdapter().getItemCount() == 19);
         assertEquals("Quiet Atlas", shownTitles(grid).get(0));
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 800);
+        layOut(grid, 800);
         grid.scrollBy(0, 5000);
         waitFor(() -> grid.getAdapter().getItemCount() == 23);
     }

@@ -32,11 +32,6 @@ public class DetailTest extends AppTest {
                 .putExtra("title", title).putExtra("poster", "/p.jpg").putExtra("backdrop", "/b.jpg");
     }
 
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 2000);
-    }
-
     @Test
     public void aFilmShowsDetailsCastSimilarTrailerFavouriteAndPlay() {
         new WatchHistoryManager(context()).saveProgress(1001, "movie", "Harbor of Glass", "/m1001.jpg", "/mb1001.jpg", 0, 0, 42000, 120000);
@@ -54,7 +49,7 @@ public class DetailTest extends AppTest {
         assertEquals("https://www.youtube.com/watch?v=trailer1001", video.getDataString());
 
         RecyclerView cast = detail.findViewById(R.id.detail_cast);
-        layout(cast);
+        layOut(cast, 2000);
         cast.getChildAt(0).performClick();
         Intent person = shadowOf(detail).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
@@ -62,7 +57,7 @@ public class DetailTest extends AppTest {
         assertEquals("Mara Lindqvist", person.getStringExtra("name"));
 
         RecyclerView similar = detail.findViewById(R.id.detail_similar);
-        layout(similar);
+        layOut(similar, 2000);
         similar.getChildAt(0).performClick();
         Intent other = shadowOf(detail).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), other.getComponent().getClassName());

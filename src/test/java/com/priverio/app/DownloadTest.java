@@ -348,9 +348,7 @@ public class DownloadTest extends AppTest {
     }
 
     private static android.view.View row(androidx.recyclerview.widget.RecyclerView list) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1000);
+        layOut(list, 1000);
         return list.getChildAt(0);
     }
 

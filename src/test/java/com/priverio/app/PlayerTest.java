@@ -76,8 +76,7 @@ public class PlayerTest extends AppTest {
         waitFor(() -> rows.getChildCount() > 3);
         assertEquals("Continue Watching", ((TextView) rows.getChildAt(0).findViewById(R.id.category_title)).getText().toString());
         RecyclerView history = rows.getChildAt(0).findViewById(R.id.category_recycler);
-        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        history.layout(0, 0, 1080, 600);
+        layOut(history, 600);
         View card = history.getChildAt(0);
         assertEquals("4 min left", ((TextView) card.findViewById(R.id.history_time_remaining)).getText().toString());
         card.performClick();
