@@ -219,9 +219,9 @@ public class HomeFragment extends Fragment {
         String[] genreArr = (currentTab == 2) ? TmdbApi.TV_GENRE_NAMES : TmdbApi.MOVIE_GENRE_NAMES;
         for (String g : genreArr) genres.add(g);
 
-        // setAdapter on a spinner can fire onItemSelected. The flag makes the shared listener
-        // ignore selections caused by rebuilding the list, so they are not taken as a user filter
-        // change.
+        // setAdapter on a spinner can fire onItemSelected. The flag covers only a report made
+        // during the call; the Spinner reports its selection again at its next layout, which
+        // onFilterChanged ignores while no filter was active.
         suppressFilterChange = true;
         spinnerGenre.setAdapter(createThemedAdapter(genres));
         styleSpinner(spinnerGenre);
@@ -342,7 +342,9 @@ public class HomeFragment extends Fragment {
             filterResults.clear();
             filterAdapter.notifyDataSetChanged();
             loadFilterResults();
-        } else {
+        } else if (filtersActive) {
+            // Only a change back from active filters reloads the rows: a Spinner also reports its
+            // selection at its next layout, which must not load the tab's rows again.
             filtersActive = false;
             filterResultsGrid.setVisibility(View.GONE);
             swipeRefresh.setVisibility(View.VISIBLE);

@@ -135,7 +135,12 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
         StreamSource src = sources.get(sourceIndex);
-        subtitles.addAll(src.subtitles);
+        synchronized (subtitles) {
+            // Sources often list the same track: each address is listed once.
+            for (StreamSource.Subtitle s : src.subtitles) {
+                if (subtitles.stream().noneMatch(t -> t.url.equals(s.url))) subtitles.add(s);
+            }
+        }
         video.setVideoURI(Uri.parse(src.streamUrl));
     }
 

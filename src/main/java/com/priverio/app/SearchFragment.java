@@ -210,6 +210,8 @@ public class SearchFragment extends Fragment {
             } catch (Exception e) {
                 handler.post(() -> {
                     progress.setVisibility(View.GONE);
+                    results.clear();
+                    adapter.notifyDataSetChanged();
                     emptyText.setVisibility(View.VISIBLE);
                     emptyText.setText("Search failed");
                 });

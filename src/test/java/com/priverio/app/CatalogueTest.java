@@ -45,6 +45,13 @@ public class CatalogueTest extends AppTest {
         return out;
     }
 
+    /** Lets every load of the tab arrive (they run at once), then checks that no row shows twice. */
+    private static void eachRowOnce(LinearLayout rows) {
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(rowTitles(rows).toString(), new java.util.HashSet<>(rowTitles(rows)).size(), rowTitles(rows).size());
+    }
+
     private static List<String> shownTitles(RecyclerView rv) {
         List<String> out = new ArrayList<>();
         layOut(rv, 20000);
@@ -60,6 +67,7 @@ public class CatalogueTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LinearLayout rows = main.findViewById(R.id.categories_container);
         waitFor(() -> rowTitles(rows).containsAll(List.of("Trending Movies", "Trending TV Shows", "Top Rated TV Shows", "Crime TV")));
+        eachRowOnce(rows);
         TabLayout tabs = main.findViewById(R.id.home_tabs);
 
         tabs.getTabAt(3).select();
@@ -68,6 +76,7 @@ public class CatalogueTest extends AppTest {
 
         tabs.getTabAt(1).select();
         waitFor(() -> rowTitles(rows).containsAll(List.of("Popular Movies", "Upcoming", "Sci-Fi Movies")));
+        eachRowOnce(rows);
         assertEquals(View.VISIBLE, main.findViewById(R.id.filter_bar).getVisibility());
         RecyclerView grid = main.findViewById(R.id.filter_results_grid);
         Spinner genre = main.findViewById(R.id.spinner_genre), year = main.findViewById(R.id.spinner_year),
@@ -90,6 +99,13 @@ public class CatalogueTest extends AppTest {
         layOut(grid, 800);
         grid.scrollBy(0, 5000);
         waitFor(() -> grid.getAdapter().getItemCount() == 23);
+
+        tabs.getTabAt(2).select();
+        waitFor(() -> rowTitles(rows).containsAll(List.of("Popular TV Shows", "Crime TV")));
+        eachRowOnce(rows);
+        tabs.getTabAt(1).select();
+        waitFor(() -> rowTitles(rows).contains("Sci-Fi Movies"));
+        eachRowOnce(rows);
     }
 
     @Test
@@ -108,6 +124,16 @@ public class CatalogueTest extends AppTest {
         waitFor(() -> results.getAdapter().getItemCount() == 2);
         assertEquals(List.of("Harbor of Glass", "Glass Harbour: The Series"), shownTitles(results));
 
+        Stubs.tmdb.down = true;
+        try {
+            input.setText("signal");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            waitFor(() -> "Search failed".contentEquals(empty.getText()));
+            assertEquals(0, results.getAdapter().getItemCount()); // the last query's results are gone
+        } finally {
+            Stubs.tmdb.down = false;
+        }
+
         input.setText("h");
         assertEquals(0, results.getAdapter().getItemCount());
         assertEquals("Search movies & TV shows", empty.getText().toString());
@@ -115,15 +141,6 @@ public class CatalogueTest extends AppTest {
         input.setText("Mara Lindqvist"); // a person only: no film or series
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitFor(() -> "No results found".contentEquals(empty.getText()));
-
-        Stubs.tmdb.down = true;
-        try {
-            input.setText("signal");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            waitFor(() -> "Search failed".contentEquals(empty.getText()));
-        } finally {
-            Stubs.tmdb.down = false;
-        }
 
         input.setText("signal");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

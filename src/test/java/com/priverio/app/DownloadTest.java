@@ -243,17 +243,23 @@ public class DownloadTest extends AppTest {
         }
         for (DownloadItem i : items) finished(i);
 
-        // Deleting an HLS download paused in its audio pass leaves none of its files behind.
-        Stubs.providers.slowMs = 150;
-        try {
+        // Deleting an HLS download while its video or its audio pass runs leaves neither a file nor a notification.
+        android.app.NotificationManager nm = (android.app.NotificationManager) context().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (String running : new String[]{"/media/low/seg0.ts", "/media/audio/seg1.ts"}) {
+            Stubs.providers.mediaRequests.clear();
+            Stubs.providers.slowMs = 150;
             DownloadItem hls = enqueue("segments", "low/index.m3u8", "hls", "audio/index.m3u8");
-            waitFor(() -> Stubs.providers.mediaRequests.contains("/media/audio/seg1.ts"));
-            manager().pauseDownload(hls.downloadId);
-            manager().deleteDownload(hls.downloadId);
-        } finally {
-            Stubs.providers.slowMs = 0;
+            try {
+                waitFor(() -> Stubs.providers.mediaRequests.contains(running));
+                manager().deleteDownload(hls.downloadId);
+            } finally {
+                Stubs.providers.slowMs = 0;
+            }
+            long settled = System.currentTimeMillis() + 1500; // the cancelled worker has returned
+            waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals(running, null, shadowOf(nm).getNotification(hls.notificationId));
+            assertEquals(running + ": " + java.util.Arrays.toString(dir().list()), 3, dir().list().length);
         }
-        waitFor(() -> dir().list().length == 3);
         for (String name : dir().list()) assertTrue(name, name.startsWith("Harbor_one") || name.startsWith("Harbor_two") || name.startsWith("Harbor_three"));
         assertEquals(3, manager().getDownloads().size());
         manager().deleteCompleted();

@@ -112,13 +112,15 @@ public class PlayerTest extends AppTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, film()).setup().get();
         VideoView view = player.findViewById(R.id.player_video);
         waitFor(() -> shadowOf(view).getVideoURIString() != null);
+        shadowOf(view).getOnErrorListener().onError(null, 1, 0); // the next source lists the same track
         prepared(shadowOf(view), 2000);
-        // The source's own track plus the two subtitle services' lists (9), and "Off".
+        // The sources' own track once, plus the two subtitle services' lists (9), and "Off".
         waitFor(() -> {
             ShadowAlertDialog.reset();
             player.findViewById(R.id.player_subs).performClick();
-            return ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 11;
+            return ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() >= 11;
         });
+        assertEquals(11, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();
         int english = 1;

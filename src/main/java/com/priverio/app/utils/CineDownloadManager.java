@@ -761,7 +761,8 @@ public class CineDownloadManager {
 
     private void updateNotification(DownloadItem item) {
         NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm == null)
+        // A deleted download's cancelled worker may still report: its notification stays gone.
+        if (nm == null || !downloads.contains(item))
             return;
 
         String statusText;

@@ -609,6 +609,7 @@ public class HlsDownloadHelper {
                             // downloadOnly=true: segments stay as seg_NNNNNN.ts in tempDir
                             downloadSegmentsParallel(client, audioInfo.segmentUrls, referer,
                                     audioOutputFile, 0, audioTag, null, progressCallback, true, audioInfo.segmentKeys);
+                            if (progressCallback != null && progressCallback.shouldCancel()) return null;
 
                             // Check every segment file; failed ones are absent or empty
                             List<File> missingSegs = new ArrayList<>();
