@@ -15,9 +15,7 @@ import org.json.JSONObject;
  */
 public class DohStub extends StubServer {
 
-    private static final Map<String, String> A_RECORDS = Map.of(
-            "catalogue.priverio.test", "127.0.0.1",
-            "media.priverio.test", "127.0.0.2");
+    private static final Map<String, String> A_RECORDS = Map.of("catalogue.priverio.test", "127.0.0.1");
 
     /** Questions answered so far, so a test can tell a cached lookup from a fresh one. */
     public final AtomicInteger questions = new AtomicInteger();

@@ -23,6 +23,8 @@ public class ProviderStub extends StubServer {
     public final java.util.List<String> mediaRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** A delay before each media answer, as a slow server's. */
     public volatile int slowMs;
+    /** While true media answer 200 with the whole file, as a server without Range support. */
+    public volatile boolean ignoreRange;
 
     public ProviderStub() throws Exception {
         catalogue = data("data/catalogue.json");
@@ -39,7 +41,7 @@ public class ProviderStub extends StubServer {
         if (path.startsWith("/media/") && !path.contains("..")) {
             mediaRequests.add(path);
             if (slowMs > 0) Thread.sleep(slowMs);
-            media(ex, path.substring(1), q.containsKey("norange"));
+            media(ex, path.substring(1), ignoreRange);
             return;
         }
         String media = url() + "/media/";

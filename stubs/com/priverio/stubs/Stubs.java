@@ -21,6 +21,7 @@ public final class Stubs {
         subtitles = (SubtitleStub) new SubtitleStub().start();
         doh = (DohStub) new DohStub().start();
         System.setProperty("priverio.tmdb.base", tmdb.url() + "/3");
+        System.setProperty("priverio.tmdb.images", tmdb.url() + "/t/p");
         System.setProperty("priverio.supabase.url", auth.url());
         System.setProperty("priverio.premium.url", auth.url());
         System.setProperty("priverio.provider.vidzee", providers.url() + "/vidzee");

@@ -2,13 +2,20 @@ package com.priverio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,16 +23,20 @@ import org.json.JSONObject;
 /**
  * Stand-in for the TMDB v3 API (what TmdbApi and PersonActivity call), answering under /3 from
  * the catalogue in stubs/data/catalogue.json: category lists, discover, multi search, details
- * with append_to_response, similar, seasons, videos, external ids and people. Not the real
- * service; see README.
+ * with append_to_response, similar, seasons, videos, external ids and people. It also stands in
+ * for the image host under /t/p: a plain picture in one colour for each poster, backdrop and
+ * profile file that the catalogue names. Not the real services; see README.
  */
 public class TmdbStub extends StubServer {
 
     private static final int PAGE_SIZE = 20;
     private final List<JSONObject> movies = new ArrayList<>(), shows = new ArrayList<>(), people = new ArrayList<>();
+    /** Each image file the catalogue names, and whether it is a backdrop (wide) or not (tall). */
+    private final Map<String, Boolean> images = new HashMap<>();
 
     public TmdbStub() throws Exception {
         JSONObject data = data("data/catalogue.json");
+        collectImages(data);
         for (String[] kind : new String[][]{{"movies", "movie"}, {"tv", "tv"}, {"people", "person"}}) {
             JSONArray arr = data.optJSONArray(kind[0]);
             List<JSONObject> into = kind[1].equals("movie") ? movies : kind[1].equals("tv") ? shows : people;
@@ -37,6 +48,10 @@ public class TmdbStub extends StubServer {
     protected void serve(HttpExchange ex) throws Exception {
         Map<String, String> q = query(ex);
         String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/t/p/")) {
+            image(ex, path.split("/"));
+            return;
+        }
         if (!path.startsWith("/3/") || q.getOrDefault("api_key", "").isEmpty()) {
             json(ex, 401, new JSONObject().put("status_code", 7).put("status_message", "Invalid API key"));
             return;
@@ -114,7 +129,6 @@ public class TmdbStub extends StubServer {
             for (String extra : q.getOrDefault("append_to_response", "").split(",")) {
                 if (extra.equals("credits")) d.put("credits", new JSONObject().put("cast", t.optJSONArray("cast")));
                 if (extra.equals("external_ids")) d.put("external_ids", externalIds(t));
-                if (extra.equals("videos")) d.put("videos", new JSONObject().put("results", t.optJSONArray("videos") != null ? t.optJSONArray("videos") : new JSONArray()));
             }
             return d;
         }
@@ -154,6 +168,35 @@ public class TmdbStub extends StubServer {
             d.put("combined_credits", new JSONObject().put("cast", cast));
         }
         return d;
+    }
+
+    /** /t/p/{size}/{file}: the file's own colour, as wide as the size asks; 404 for a file the catalogue lacks. */
+    private void image(HttpExchange ex, String[] p) throws Exception {
+        Boolean backdrop = p.length == 5 ? images.get("/" + p[4]) : null;
+        if (backdrop == null || !p[3].matches("w\\d+")) {
+            send(ex, 404, "text/plain", "Not found");
+            return;
+        }
+        int w = Integer.parseInt(p[3].substring(1)), h = backdrop ? w * 9 / 16 : w * 3 / 2;
+        BufferedImage picture = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((p[4].hashCode() & 0xffff) / 65536f, 0.6f, 0.75f);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) picture.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        send(ex, 200, "image/png", png.toByteArray());
+    }
+
+    private void collectImages(Object json) {
+        if (json instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) json).length(); i++) collectImages(((JSONArray) json).opt(i));
+        } else if (json instanceof JSONObject) {
+            JSONObject o = (JSONObject) json;
+            for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (key.matches("(poster|backdrop|profile)_path") && !o.isNull(key)) images.put(o.optString(key), key.startsWith("backdrop"));
+                else collectImages(o.opt(key));
+            }
+        }
     }
 
     private JSONObject list(List<JSONObject> from, Predicate<JSONObject> keep, String sortBy, int page) throws Exception {

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.priverio.app.api.TmdbApi;
 import com.priverio.app.models.DownloadItem;
 import com.priverio.app.utils.CineDownloadManager;
 import com.priverio.app.utils.ThemeManager;
@@ -284,7 +285,7 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
       // Poster image
       if (item.posterPath != null && !item.posterPath.isEmpty()) {
         String posterUrl =
-            item.posterPath.startsWith("http") ? item.posterPath : "https://image.tmdb.org/t/p/w185" + item.posterPath;
+            item.posterPath.startsWith("http") ? item.posterPath : TmdbApi.IMAGE_BASE + "/w185" + item.posterPath;
         // With no poster the holder keeps whatever image it showed for a previous row.
         Glide.with(h.itemView.getContext()).load(posterUrl).into(h.poster);
       }

@@ -170,7 +170,7 @@ public class PersonActivity extends AppCompatActivity {
                     if (!fPhoto.isEmpty() && !"null".equals(fPhoto)) {
                         // The profile path is appended to the w342 image base URL, so it is
                         // expected to start with "/".
-                        Glide.with(this).load("https://image.tmdb.org/t/p/w342" + fPhoto).into(photo);
+                        Glide.with(this).load(TmdbApi.IMAGE_BASE + "/w342" + fPhoto).into(photo);
                     }
 
                     if (!fMovies.isEmpty()) {

@@ -58,6 +58,8 @@ public class DetailTest extends AppTest {
 
         RecyclerView similar = detail.findViewById(R.id.detail_similar);
         layOut(similar, 2000);
+        android.widget.ImageView poster = similar.getChildAt(0).findViewById(R.id.poster_image);
+        waitFor(() -> poster.getDrawable() != null); // from the image host
         similar.getChildAt(0).performClick();
         Intent other = shadowOf(detail).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), other.getComponent().getClassName());

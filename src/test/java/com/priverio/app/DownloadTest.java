@@ -184,13 +184,18 @@ public class DownloadTest extends AppTest {
         java.nio.file.Files.write(ranged.toPath(), java.util.Arrays.copyOf(whole, 10000));
         java.nio.file.Files.write(full.toPath(), new byte[10000]);
         persisted(stored("ranged", "plain.mp4", "mp4", ranged, 10000, DownloadItem.STATE_DOWNLOADING),
-                stored("full", "plain.mp4?norange=1", "mp4", full, 10000, DownloadItem.STATE_PAUSED));
+                stored("full", "plain.mp4", "mp4", full, 10000, DownloadItem.STATE_PAUSED));
         List<DownloadItem> loaded = manager().getDownloads();
         assertEquals(DownloadItem.STATE_PAUSED, loaded.get(0).state); // it was running when the app stopped
 
         for (DownloadItem item : loaded) {
-            resume(item);
-            finished(item);
+            Stubs.providers.ignoreRange = item.downloadId.equals("full"); // a server without Range support
+            try {
+                resume(item);
+                finished(item);
+            } finally {
+                Stubs.providers.ignoreRange = false;
+            }
             assertEquals("Completed", item.getStateText());
             assertTrue(item.downloadId, java.util.Arrays.equals(whole, java.nio.file.Files.readAllBytes(new File(item.filePath).toPath())));
         }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.priverio.app.R;
+import com.priverio.app.api.TmdbApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class CastAdapter extends RecyclerView.Adapter<CastAdapter.VH> {
         if (profilePath != null && !profilePath.isEmpty() && !"null".equals(profilePath)) {
             // The profile path is appended as is, so it must already start with a slash, for
             // example "/abc.jpg".
-            String url = "https://image.tmdb.org/t/p/w185" + profilePath;
+            String url = TmdbApi.IMAGE_BASE + "/w185" + profilePath;
             Glide.with(h.photo.getContext()).load(url)
                     .transform(new CircleCrop())
                     .into(h.photo);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.priverio.app.R;
+import com.priverio.app.api.TmdbApi;
 import com.priverio.app.utils.WatchHistoryManager;
 
 import java.util.List;
@@ -50,7 +51,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.VH> {
 
         // Load poster
         String posterUrl = item.posterPath != null && !item.posterPath.isEmpty()
-                ? "https://image.tmdb.org/t/p/w342" + item.posterPath : null;
+                ? TmdbApi.IMAGE_BASE + "/w342" + item.posterPath : null;
 
         // Without a poster path nothing is loaded or cleared, so a recycled view may keep an
         // earlier poster.

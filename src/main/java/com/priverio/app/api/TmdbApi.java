@@ -22,6 +22,8 @@ public class TmdbApi {
 
     private static final String KEY = "YOUR_TMDB_API_KEY";
     private static final String BASE = System.getProperty("priverio.tmdb.base", "https://api.themoviedb.org/3");
+    /** The image host's base, followed by a size segment such as "/w342" and the file path. */
+    public static final String IMAGE_BASE = System.getProperty("priverio.tmdb.images", "https://image.tmdb.org/t/p");
     /**
      * One client is shared by every request so connections and threads are pooled; it is built
      * once when the class loads.

@@ -1,5 +1,7 @@
 package com.priverio.app.models;
 
+import com.priverio.app.api.TmdbApi;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +30,14 @@ public class MediaItem implements Serializable {
      */
     public String getPosterUrl() {
         if (posterPath != null && !posterPath.isEmpty()) {
-            return "https://image.tmdb.org/t/p/w342" + posterPath;
+            return TmdbApi.IMAGE_BASE + "/w342" + posterPath;
         }
         return null;
     }
 
     public String getBackdropUrl() {
         if (backdropPath != null && !backdropPath.isEmpty()) {
-            return "https://image.tmdb.org/t/p/w780" + backdropPath;
+            return TmdbApi.IMAGE_BASE + "/w780" + backdropPath;
         }
         return null;
     }
