@@ -103,6 +103,9 @@ public class DetailActivity extends AppCompatActivity {
         for (int id : new int[]{R.id.detail_play, R.id.detail_download, R.id.detail_favorite, R.id.detail_trailer}) {
             findViewById(id).setBackground(ThemeManager.createGlowButtonDrawable(this, 10));
         }
+        ((TextView) findViewById(R.id.detail_title)).setTextColor(ThemeManager.getTextPrimary(this));
+        metaTv.setTextColor(ThemeManager.getTextSecondary(this));
+        overviewTv.setTextColor(ThemeManager.getTextPrimary(this));
         ((TextView) findViewById(R.id.detail_cast_label)).setTextColor(accent);
         ((TextView) findViewById(R.id.detail_similar_label)).setTextColor(accent);
 
@@ -184,7 +187,14 @@ public class DetailActivity extends AppCompatActivity {
     private void setupSeasons(int count) {
         List<String> labels = new ArrayList<>();
         for (int s = 1; s <= count; s++) labels.add("Season " + s);
-        seasonSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
+        seasonSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, labels) {
+            @Override
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                TextView tv = (TextView) super.getView(position, convertView, parent);
+                tv.setTextColor(ThemeManager.getTextPrimary(DetailActivity.this));
+                return tv;
+            }
+        });
         seasonSpinner.setVisibility(View.VISIBLE);
         seasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -489,6 +489,7 @@ public class HomeFragment extends Fragment {
         TextView tvTitle = row.findViewById(R.id.category_title);
         RecyclerView rv = row.findViewById(R.id.category_recycler);
         tvTitle.setText(title);
+        tvTitle.setTextColor(ThemeManager.getTextPrimary(getContext()));
         rv.setLayoutManager(new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false));
 
@@ -533,6 +534,7 @@ public class HomeFragment extends Fragment {
         TextView tvTitle = row.findViewById(R.id.category_title);
         RecyclerView rv = row.findViewById(R.id.category_recycler);
         tvTitle.setText("Continue Watching");
+        tvTitle.setTextColor(ThemeManager.getTextPrimary(getContext()));
         rv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -63,6 +63,10 @@ public class PersonActivity extends AppCompatActivity {
         progress = findViewById(R.id.person_progress);
 
         findViewById(R.id.person_back_btn).setOnClickListener(v -> finish());
+        for (TextView tv : new TextView[]{findViewById(R.id.person_back_btn), nameTv, bioTv, moviesLabel, tvLabel}) {
+            tv.setTextColor(ThemeManager.getTextPrimary(this));
+        }
+        knownForTv.setTextColor(ThemeManager.getTextSecondary(this));
 
         // The name from the intent is shown right away and replaced by the fetched name once
         // loading succeeds.

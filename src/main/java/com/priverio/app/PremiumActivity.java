@@ -81,6 +81,7 @@ public class PremiumActivity extends AppCompatActivity {
         int accent = ThemeManager.getAccent(this);
         ((TextView) findViewById(R.id.premium_features_title)).setTextColor(accent);
         findViewById(R.id.premium_back).setBackground(ThemeManager.createCardDrawable(this, 10));
+        ((TextView) findViewById(R.id.premium_back)).setTextColor(ThemeManager.getTextPrimary(this));
     }
 
     private void populateUserInfo() {

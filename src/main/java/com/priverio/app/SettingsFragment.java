@@ -68,7 +68,9 @@ public class SettingsFragment extends Fragment {
         avatar.setBackground(circle);
 
         usernameText.setText(username != null ? username : "User");
+        usernameText.setTextColor(ThemeManager.getTextPrimary(getContext()));
         emailText.setText(authManager.getEmail() != null ? authManager.getEmail() : "");
+        emailText.setTextColor(ThemeManager.getTextSecondary(getContext()));
 
         // Membership badge with trial info
         updateBadge(badgeText, trialInfoText, authManager);
@@ -137,6 +139,9 @@ public class SettingsFragment extends Fragment {
 
         view.findViewById(R.id.community_contact_btn).setOnClickListener(v ->
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/ExampleBot"))));
+        for (int id : new int[]{R.id.community_channel_btn, R.id.community_group_btn, R.id.community_contact_btn}) {
+            ((TextView) view.findViewById(id)).setTextColor(ThemeManager.getTextPrimary(getContext()));
+        }
 
         TextView aboutAccent = view.findViewById(R.id.about_section_title);
         aboutAccent.setTextColor(ThemeManager.getAccent(getContext()));

@@ -126,6 +126,19 @@ public class AccountTest extends AppTest {
         LinearLayout themes = main.findViewById(R.id.theme_container);
         themes.getChildAt(2).performClick();
         assertEquals(2, ThemeManager.getTheme(context()));
+        // Buttons show the chosen theme's accent: nothing tints the drawable the code sets.
+        View play = Robolectric.buildActivity(DetailActivity.class, DetailTest.detailOf(1001, "movie", "Harbor of Glass"))
+                .setup().get().findViewById(R.id.detail_play);
+        android.content.res.ColorStateList tint = androidx.core.view.ViewCompat.getBackgroundTintList(play);
+        assertTrue(tint == null || tint.getDefaultColor() == ThemeManager.getAccent(context()));
+        assertEquals(ThemeManager.getAccent(context()), ((android.graphics.drawable.GradientDrawable) play.getBackground()).getColor().getDefaultColor());
+        // Arctic, the light theme, keeps the account's name dark.
+        ThemeManager.setTheme(context(), ThemeManager.THEME_ARCTIC);
+        MainActivity arctic = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) arctic.findViewById(R.id.bottom_nav))
+                .setSelectedItemId(R.id.nav_settings);
+        waitFor(() -> arctic.findViewById(R.id.account_username) != null);
+        assertEquals(ThemeManager.getTextPrimary(context()), ((TextView) arctic.findViewById(R.id.account_username)).getCurrentTextColor());
 
         Stubs.auth.ageUser(email, AuthStub.TRIAL_DAYS + 1);
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();

@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.priverio.app.R;
 import com.priverio.app.api.TmdbApi;
+import com.priverio.app.utils.ThemeManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +58,9 @@ public class CastAdapter extends RecyclerView.Adapter<CastAdapter.VH> {
         String profilePath = actor.optString("profile_path", "");
 
         h.name.setText(name);
+        h.name.setTextColor(ThemeManager.getTextPrimary(h.itemView.getContext()));
         h.character.setText(character);
+        h.character.setTextColor(ThemeManager.getTextSecondary(h.itemView.getContext()));
 
         // A JSON null read with optString can arrive as the text "null". Treat it like a missing
         // path so no bad URL is built.

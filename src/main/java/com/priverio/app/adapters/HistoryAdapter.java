@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.priverio.app.R;
 import com.priverio.app.api.TmdbApi;
+import com.priverio.app.utils.ThemeManager;
 import com.priverio.app.utils.WatchHistoryManager;
 
 import java.util.List;
@@ -46,7 +47,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.VH> {
 
         // Text and progress come straight from the history item, so their format is defined there.
         h.title.setText(item.getDisplayTitle());
+        h.title.setTextColor(ThemeManager.getTextPrimary(h.itemView.getContext()));
         h.timeRemaining.setText(item.getTimeRemaining());
+        h.timeRemaining.setTextColor(ThemeManager.getTextSecondary(h.itemView.getContext()));
         h.progress.setProgress(item.getProgressPercent());
 
         // Load poster
