@@ -101,6 +101,12 @@ public abstract class AppTest {
         return email;
     }
 
+    /** Runs the main looper for this much real time, so that background work can end. */
+    protected static void settle(long ms) {
+        long end = java.time.Instant.now().toEpochMilli() + ms;
+        waitFor(() -> java.time.Instant.now().toEpochMilli() > end);
+    }
+
     /** Runs the main looper, its clock going with the real one, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -47,8 +47,7 @@ public class CatalogueTest extends AppTest {
 
     /** Lets every load of the tab arrive (they run at once), then checks that no row shows twice. */
     private static void eachRowOnce(LinearLayout rows) {
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        settle(500);
         assertEquals(rowTitles(rows).toString(), new java.util.HashSet<>(rowTitles(rows)).size(), rowTitles(rows).size());
     }
 

@@ -228,8 +228,7 @@ public class DownloadTest extends AppTest {
             finished(live);
             assertEquals("Completed", live.getStateText());
             // The paused worker, still finishing its last request, must not undo the result.
-            long settled = java.time.Instant.now().toEpochMilli() + 1500;
-            waitFor(() -> java.time.Instant.now().toEpochMilli() > settled);
+            settle(1500);
             assertEquals("Completed", manager().getDownloads().get(0).getStateText());
         } finally {
             Stubs.providers.slowMs = 0;
@@ -260,8 +259,7 @@ public class DownloadTest extends AppTest {
             } finally {
                 Stubs.providers.slowMs = 0;
             }
-            long settled = System.currentTimeMillis() + 1500; // the cancelled worker has returned
-            waitFor(() -> System.currentTimeMillis() > settled);
+            settle(1500); // the cancelled worker has returned
             assertEquals(running, null, shadowOf(nm).getNotification(hls.notificationId));
             assertEquals(running + ": " + java.util.Arrays.toString(dir().list()), 3, dir().list().length);
         }
