@@ -33,6 +33,8 @@ public class TmdbStub extends StubServer {
     private final List<JSONObject> movies = new ArrayList<>(), shows = new ArrayList<>(), people = new ArrayList<>();
     /** Each image file the catalogue names, and whether it is a backdrop (wide) or not (tall). */
     private final Map<String, Boolean> images = new HashMap<>();
+    /** A delay before each catalogue answer, as a slow server's. */
+    public volatile int slowMs;
 
     public TmdbStub() throws Exception {
         JSONObject data = data("data/catalogue.json");
@@ -56,6 +58,7 @@ public class TmdbStub extends StubServer {
             json(ex, 401, new JSONObject().put("status_code", 7).put("status_message", "Invalid API key"));
             return;
         }
+        if (slowMs > 0) Thread.sleep(slowMs);
         String[] p = path.substring(3).split("/");
         int page = Integer.parseInt(q.getOrDefault("page", "1"));
         String today = LocalDate.now().toString();

@@ -286,8 +286,10 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
       if (item.posterPath != null && !item.posterPath.isEmpty()) {
         String posterUrl =
             item.posterPath.startsWith("http") ? item.posterPath : TmdbApi.IMAGE_BASE + "/w185" + item.posterPath;
-        // With no poster the holder keeps whatever image it showed for a previous row.
         Glide.with(h.itemView.getContext()).load(posterUrl).into(h.poster);
+      } else {
+        // With no poster the holder is cleared of the image it showed for a previous row.
+        Glide.with(h.itemView.getContext()).clear(h.poster);
       }
 
       // Button visibility based on state: 1 pauses, 2 and 4 resume, 3 plays

@@ -70,6 +70,8 @@ public class HomeFragment extends Fragment {
     private String selectedSort = "popularity.desc";
     private int filterPage = 1;
     private boolean filterLoading = false;
+    // Counts discover requests; only the latest one's result is shown.
+    private int filterRequests = 0;
     private boolean filterHasMore = true;
     private final List<MediaItem> filterResults = new ArrayList<>();
     private boolean filtersActive = false;
@@ -341,6 +343,8 @@ public class HomeFragment extends Fragment {
             filterHasMore = true;
             filterResults.clear();
             filterAdapter.notifyDataSetChanged();
+            // A request still in flight for the previous filter is superseded, not waited for.
+            filterLoading = false;
             loadFilterResults();
         } else if (filtersActive) {
             // Only a change back from active filters reloads the rows: a Spinner also reports its
@@ -353,10 +357,12 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadFilterResults() {
-        // This keeps only one discover request in flight. The flag is cleared on the main thread
-        // in both the success and failure paths, so paging can resume.
+        // This keeps only one discover request in flight for paging. The flag is cleared on the
+        // main thread in both the success and failure paths of the latest request, so paging can
+        // resume; a superseded request's result is dropped.
         if (filterLoading) return;
         filterLoading = true;
+        final int request = ++filterRequests;
         // The media type is fixed here, before the background task runs, from the tab that was
         // current at call time.
         final String type = (currentTab == 2) ? "tv" : "movie";
@@ -365,9 +371,9 @@ public class HomeFragment extends Fragment {
                 List<MediaItem> items = TmdbApi.fetchDiscover(
                         type, selectedGenreId, selectedYear, selectedSort, filterPage);
                 handler.post(() -> {
-                    // Results posted after the fragment is detached are dropped, so the adapter is
-                    // never touched without a host.
-                    if (!isAdded()) return;
+                    // Results posted after the fragment is detached, or for a filter that has
+                    // changed since, are dropped.
+                    if (!isAdded() || request != filterRequests) return;
                     // An empty page marks the end of the results and stops further
                     // scroll-triggered loads.
                     if (items.isEmpty()) {
@@ -383,14 +389,19 @@ public class HomeFragment extends Fragment {
                 });
             } catch (Throwable e) {
                 Log.e("HomeFragment", "Filter fetch failed", e);
-                handler.post(() -> filterLoading = false);
+                handler.post(() -> {
+                    if (request != filterRequests) return;
+                    filterLoading = false;
+                    // A failed next page is asked for again at the next scroll.
+                    if (filterPage > 1) filterPage--;
+                });
             }
         });
     }
 
     private void loadNextFilterPage() {
         // The page number advances before the request is made, so loadFilterResults always fetches
-        // filterPage.
+        // filterPage; a failure steps it back.
         filterPage++;
         loadFilterResults();
     }
@@ -424,6 +435,8 @@ public class HomeFragment extends Fragment {
         if (filtersActive) return;
 
         container.removeAllViews();
+        // Rows of an earlier load that arrive after this one began are dropped.
+        final int load = ++categoryLoads;
         // Adapters from the previous load are dropped along with their rows. This list then holds
         // only adapters that onResume can still refresh.
         contentAdapters.clear();
@@ -467,7 +480,9 @@ public class HomeFragment extends Fragment {
                     Log.d("HomeFragment", "Fetching: " + title + " path=" + path);
                     List<MediaItem> items = TmdbApi.fetchCategory(path, extra);
                     Log.d("HomeFragment", "Got " + items.size() + " items for: " + title);
-                    handler.post(() -> addCategoryRow(title, items));
+                    handler.post(() -> {
+                        if (load == categoryLoads) addCategoryRow(title, items);
+                    });
                 } catch (Throwable e) {
                     Log.e("HomeFragment", "Failed to load category: " + title, e);
                 }
@@ -511,6 +526,7 @@ public class HomeFragment extends Fragment {
     }
 
     private final List<ContentAdapter> contentAdapters = new ArrayList<>();
+    private int categoryLoads = 0;
 
     private void openDetail(MediaItem item) {
         Intent intent = new Intent(getContext(), DetailActivity.class);

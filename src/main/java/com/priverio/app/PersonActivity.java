@@ -143,8 +143,9 @@ public class PersonActivity extends AppCompatActivity {
                 final List<MediaItem> fTv = tvShows;
 
                 // Views may only be touched on the main looper, so every UI update from the worker
-                // thread goes through this handler.
+                // thread goes through this handler. A result for a closed screen is dropped.
                 handler.post(() -> {
+                    if (isDestroyed()) return;
                     progress.setVisibility(View.GONE);
                     nameTv.setText(fName);
 
@@ -189,6 +190,7 @@ public class PersonActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 handler.post(() -> {
+                    if (isDestroyed()) return;
                     progress.setVisibility(View.GONE);
                     Toast.makeText(this, "Failed to load person info", Toast.LENGTH_SHORT).show();
                 });
@@ -226,7 +228,8 @@ public class PersonActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // shutdown stops new tasks from starting but lets a running fetch finish. Its posted
-        // callback may therefore still run after the activity is destroyed.
+        // callback checks isDestroyed; callbacks already waiting are removed here.
+        handler.removeCallbacksAndMessages(null);
         exec.shutdown();
     }
 }

@@ -189,14 +189,14 @@ public class SearchFragment extends Fragment {
         progress.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
 
-        // Results are posted back through the main-looper handler. A request that finishes late
-        // can still overwrite newer results, because the single thread keeps only the order of
-        // requests.
+        // Results are posted back through the main-looper handler. Those of a query the box no
+        // longer holds are dropped.
         exec.execute(() -> {
             try {
                 List<MediaItem> items = TmdbApi.search(query);
                 handler.post(() -> {
                     progress.setVisibility(View.GONE);
+                    if (!query.equals(searchInput.getText().toString().trim())) return;
                     results.clear();
                     results.addAll(items);
                     adapter.notifyDataSetChanged();
@@ -210,6 +210,7 @@ public class SearchFragment extends Fragment {
             } catch (Exception e) {
                 handler.post(() -> {
                     progress.setVisibility(View.GONE);
+                    if (!query.equals(searchInput.getText().toString().trim())) return;
                     results.clear();
                     adapter.notifyDataSetChanged();
                     emptyText.setVisibility(View.VISIBLE);
@@ -251,7 +252,9 @@ public class SearchFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops new tasks. A search already running still completes and posts its result.
+        // Stops new tasks, and the search still waiting out its delay. A search already running
+        // still completes and posts its result.
+        if (pendingSearch != null) handler.removeCallbacks(pendingSearch);
         exec.shutdown();
     }
 

@@ -80,11 +80,12 @@ public class SettingsFragment extends Fragment {
             // Runs off the main thread because verifyAccess may block. The badge is then redrawn
             // on the UI thread, and skipped if the fragment has lost its activity by then.
             authManager.verifyAccess();
-            if (getActivity() != null) {
+            android.app.Activity activity = getActivity();
+            if (activity != null) {
                 // The badge views captured here belong to this view instance, so a late callback
                 // after the view is gone only touches detached views. updateBadge also bails out
                 // when there is no context.
-                getActivity().runOnUiThread(() -> updateBadge(badgeText, trialInfoText, authManager));
+                activity.runOnUiThread(() -> updateBadge(badgeText, trialInfoText, authManager));
             }
         }).start();
 
@@ -108,13 +109,16 @@ public class SettingsFragment extends Fragment {
             // Logout runs on a worker thread, and the login screen opens only after it returns.
             new Thread(() -> {
                 authManager.logout();
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
-                        Intent intent = new Intent(getContext(), LoginActivity.class);
+                android.app.Activity activity = getActivity();
+                if (activity != null) {
+                    // The activity, not the fragment, opens the login screen, as the fragment may
+                    // have been detached by then.
+                    activity.runOnUiThread(() -> {
+                        Intent intent = new Intent(activity, LoginActivity.class);
                         // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back cannot
                         // return to signed-in screens after logout.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
+                        activity.startActivity(intent);
                     });
                 }
             }).start();

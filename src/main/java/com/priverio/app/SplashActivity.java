@@ -144,6 +144,8 @@ public class SplashActivity extends AppCompatActivity {
                         .setDuration(300)
                         .setStartDelay(400)
                         .withEndAction(() -> {
+                            // Back during the intro has already closed the splash: nothing opens.
+                            if (isFinishing()) return;
                             startActivity(new Intent(SplashActivity.this, MainActivity.class));
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                             finish();

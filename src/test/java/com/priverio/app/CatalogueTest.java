@@ -19,9 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.priverio.app.adapters.ContentAdapter;
+import com.priverio.app.adapters.HistoryAdapter;
 import com.priverio.app.api.TmdbApi;
 import com.priverio.app.models.MediaItem;
 import com.priverio.app.utils.DnsHelper;
+import com.priverio.app.utils.WatchHistoryManager;
 import com.priverio.stubs.Stubs;
 
 import java.net.InetAddress;
@@ -34,6 +37,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CatalogueTest extends AppTest {
 
@@ -69,9 +73,12 @@ public class CatalogueTest extends AppTest {
         eachRowOnce(rows);
         TabLayout tabs = main.findViewById(R.id.home_tabs);
 
-        tabs.getTabAt(3).select();
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(3).select(); // before the Movies rows arrive: none of them shows here
         waitFor(() -> rowTitles(rows).containsAll(List.of("Korean Dramas", "Korean Movies", "Japanese Anime", "Bollywood", "Turkish Dramas")));
+        settle(300);
         assertFalse(rowTitles(rows).contains("Trending Movies"));
+        assertFalse(rowTitles(rows).contains("Popular Movies"));
 
         tabs.getTabAt(1).select();
         waitFor(() -> rowTitles(rows).containsAll(List.of("Popular Movies", "Upcoming", "Sci-Fi Movies")));
@@ -80,8 +87,17 @@ public class CatalogueTest extends AppTest {
         RecyclerView grid = main.findViewById(R.id.filter_results_grid);
         Spinner genre = main.findViewById(R.id.spinner_genre), year = main.findViewById(R.id.spinner_year),
                 sort = main.findViewById(R.id.spinner_sort);
-        genre.setSelection(15); // Sci-Fi
-        waitFor(() -> grid.getAdapter().getItemCount() == 4);
+        Stubs.tmdb.slowMs = 300;
+        try {
+            genre.setSelection(9); // Fantasy: no film
+            waitFor(() -> main.findViewById(R.id.swipe_refresh).getVisibility() == View.GONE);
+            genre.setSelection(15); // Sci-Fi, while Fantasy's page is on its way
+            waitFor(() -> grid.getAdapter().getItemCount() == 4);
+            settle(400);
+        } finally {
+            Stubs.tmdb.slowMs = 0;
+        }
+        assertEquals(4, grid.getAdapter().getItemCount());
         year.setSelection(Calendar.getInstance().get(Calendar.YEAR) - 2026 + 1);
         waitFor(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(List.of("Ghost Frequency", "Starfall Academy"), shownTitles(grid));
@@ -96,7 +112,15 @@ public class CatalogueTest extends AppTest {
         waitFor(() -> grid.getAdapter().getItemCount() == 19);
         assertEquals("Quiet Atlas", shownTitles(grid).get(0));
         layOut(grid, 800);
-        grid.scrollBy(0, 5000);
+        Stubs.tmdb.down = true;
+        try {
+            grid.scrollBy(0, 5000); // page 2 fails
+            settle(300);
+        } finally {
+            Stubs.tmdb.down = false;
+        }
+        grid.scrollBy(0, -5000);
+        grid.scrollBy(0, 5000); // and is asked for again
         waitFor(() -> grid.getAdapter().getItemCount() == 23);
 
         tabs.getTabAt(2).select();
@@ -110,7 +134,8 @@ public class CatalogueTest extends AppTest {
     @Test
     public void searchFindsTitlesSaysWhenNothingOrFailedAndKeepsRecentSearches() {
         signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_search);
         shadowOf(Looper.getMainLooper()).idle();
         EditText input = main.findViewById(R.id.search_input);
@@ -133,7 +158,15 @@ public class CatalogueTest extends AppTest {
             Stubs.tmdb.down = false;
         }
 
-        input.setText("h");
+        Stubs.tmdb.slowMs = 300;
+        try {
+            input.setText("HARB");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            input.setText("h"); // while HARB's search is on its way
+            settle(500);
+        } finally {
+            Stubs.tmdb.slowMs = 0;
+        }
         assertEquals(0, results.getAdapter().getItemCount());
         assertEquals("Search movies & TV shows", empty.getText().toString());
 
@@ -159,6 +192,10 @@ public class CatalogueTest extends AppTest {
         main.findViewById(R.id.history_clear).performClick();
         assertEquals(View.GONE, history.getVisibility());
         assertEquals("Search movies & TV shows", empty.getText().toString());
+
+        input.setText("glass"); // the screen closes before the search's delay is out
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     @Test
@@ -173,6 +210,34 @@ public class CatalogueTest extends AppTest {
         assertEquals(List.of("The Last Signal", "The Cartographer", "Harbor of Glass", "Starfall Academy", "Red Ridge", "Pixel Heist", "Neon Pulse"),
                 shownTitles(person.findViewById(R.id.person_movies_recycler)));
         assertEquals(List.of("Glass Harbour: The Series", "Outer Colony"), shownTitles(person.findViewById(R.id.person_tv_recycler)));
+
+        Stubs.tmdb.slowMs = 300;
+        try {
+            Robolectric.buildActivity(PersonActivity.class, in).setup().pause().stop().destroy(); // closed while loading
+            settle(800);
+        } finally {
+            Stubs.tmdb.slowMs = 0;
+        }
+    }
+
+    @Test
+    public void aRecycledRowShowsNoEarlierPoster() throws Exception {
+        MediaItem withPoster = TmdbApi.fetchDetail(1001, "movie"), without = TmdbApi.fetchDetail(1002, "movie");
+        without.posterPath = null;
+        ContentAdapter content = new ContentAdapter(List.of(withPoster, without), null);
+        WatchHistoryManager.HistoryItem watched = new WatchHistoryManager.HistoryItem(), unseen = new WatchHistoryManager.HistoryItem();
+        watched.posterPath = withPoster.posterPath;
+        HistoryAdapter history = new HistoryAdapter(List.of(watched, unseen), null);
+        for (Object[] each : new Object[][]{{content, R.id.poster_image}, {history, R.id.history_poster}}) {
+            @SuppressWarnings("unchecked") RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) each[0];
+            RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(context()), 0);
+            layOut(row.itemView, 600);
+            adapter.bindViewHolder(row, 0);
+            android.widget.ImageView poster = row.itemView.findViewById((Integer) each[1]);
+            waitFor(() -> poster.getDrawable() != null);
+            adapter.bindViewHolder(row, 1);
+            assertNull(poster.getDrawable());
+        }
     }
 
     @Test

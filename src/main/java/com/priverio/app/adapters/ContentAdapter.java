@@ -96,13 +96,15 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.VH> {
 
         // Load poster with Glide
         String url = item.getPosterUrl();
-        // A null URL loads nothing, so a recycled poster view can still show the previous image.
+        // A null URL clears the view, so a recycled poster view never shows the previous image.
         if (url != null) {
             Glide.with(h.poster.getContext())
                     .load(url)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .centerCrop()
                     .into(h.poster);
+        } else {
+            Glide.with(h.poster.getContext()).clear(h.poster);
         }
 
         h.itemView.setOnClickListener(v -> {

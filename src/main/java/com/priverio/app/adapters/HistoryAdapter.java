@@ -56,14 +56,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.VH> {
         String posterUrl = item.posterPath != null && !item.posterPath.isEmpty()
                 ? TmdbApi.IMAGE_BASE + "/w342" + item.posterPath : null;
 
-        // Without a poster path nothing is loaded or cleared, so a recycled view may keep an
-        // earlier poster.
+        // Without a poster path the view is cleared, so a recycled view never keeps an earlier
+        // poster.
         if (posterUrl != null) {
             Glide.with(h.poster.getContext())
                     .load(posterUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .centerCrop()
                     .into(h.poster);
+        } else {
+            Glide.with(h.poster.getContext()).clear(h.poster);
         }
 
         // The lambda captures this item, so it stays tied to the bound row until the view is

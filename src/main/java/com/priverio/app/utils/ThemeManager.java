@@ -258,17 +258,18 @@ public class ThemeManager {
 
         // Light theme needs dark status bar icons
         View decorView = activity.getWindow().getDecorView();
-        // Arctic is the only theme with a light background, so it alone turns on dark status bar
-        // icons. The flag is cleared explicitly for the others because it stays on the decor view
-        // after switching away from Arctic.
+        // Arctic is the only theme with a light background, so it alone turns on dark status and
+        // navigation bar icons. The flags are cleared explicitly for the others because they stay
+        // on the decor view after switching away from Arctic.
+        int lightBars = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         if (getTheme(activity) == THEME_ARCTIC) {
             // Arctic — dark icons on light bg
             decorView.setSystemUiVisibility(
-                decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                decorView.getSystemUiVisibility() | lightBars);
         } else {
             // All other themes — light icons on dark bg
             decorView.setSystemUiVisibility(
-                decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                decorView.getSystemUiVisibility() & ~lightBars);
         }
 
         // The root view also gets the background, so areas the layout leaves uncovered match the

@@ -44,15 +44,16 @@ public class WatchHistoryManager {
         if ("tv".equals(mediaType) && season > 0 && episode > 0) {
             // TV episodes replace only the entry for the same season and episode, so each watched
             // episode keeps its own progress. Any other item replaces every entry with that
-            // tmdbId.
+            // tmdbId and media type.
             history.removeIf(obj ->
                 obj.optInt("tmdbId") == tmdbId &&
                 obj.optInt("season", 0) == season &&
                 obj.optInt("episode", 0) == episode
             );
         } else {
-            // Otherwise — remove by tmdbId only
-            history.removeIf(obj -> obj.optInt("tmdbId") == tmdbId);
+            // Otherwise — remove by tmdbId and media type, as a film and a series can share an id
+            String type = mediaType != null ? mediaType : "movie";
+            history.removeIf(obj -> obj.optInt("tmdbId") == tmdbId && type.equals(obj.optString("mediaType", "movie")));
         }
 
         // Build new entry
