@@ -123,7 +123,7 @@ public class DetailTest extends AppTest {
         assertEquals("hls", item.streamType);
         assertTrue(item.streamUrl.endsWith("/media/low/index.m3u8"));
         assertNotNull(item.audioUrl);
-        assertTrue(item.audioUrl.endsWith("/media/audio/index.m3u8"));
+        assertTrue(item.audioUrl.endsWith("/media/audio/index.m3u8")); // the group's default language
         assertTrue(item.fileSize > 0);
         DownloadTest.finished(item); // the low variant with its separate audio
         assertEquals("Completed", item.getStateText());

@@ -157,7 +157,7 @@ public class DownloadTest extends AppTest {
     public void eachKindOfDownloadIsAPlayableMp4WithBothTracks() throws Exception {
         String[][] kinds = {{"direct", "plain.mp4", "mp4", null}, {"ts", "high/index.m3u8", "hls", null},
                 {"master", "master.m3u8", "hls", null}, {"aes", "aes/index.m3u8", "hls", null},
-                {"fmp4", "fmp4/index.m3u8", "hls", null}, {"separate audio", "low/index.m3u8", "hls", "audio/index.m3u8"}};
+                {"fmp4", "fmp4/index.m3u8", "hls", null}, {"fmp4 with a free box", "fmp4/free.m3u8", "hls", null}, {"separate audio", "low/index.m3u8", "hls", "audio/index.m3u8"}};
         for (String[] k : kinds) {
             DownloadItem item = enqueue(k[0], k[1], k[2], k[3]);
             finished(item);
@@ -183,7 +183,8 @@ public class DownloadTest extends AppTest {
         File ranged = new File(dir(), "ranged.mp4"), full = new File(dir(), "full.mp4");
         java.nio.file.Files.write(ranged.toPath(), java.util.Arrays.copyOf(whole, 10000));
         java.nio.file.Files.write(full.toPath(), new byte[10000]);
-        persisted(stored("ranged", "plain.mp4", "mp4", ranged, 10000, DownloadItem.STATE_DOWNLOADING),
+        // The ranged one was last saved at 8000 bytes, before the app stopped with 10000 on disk.
+        persisted(stored("ranged", "plain.mp4", "mp4", ranged, 8000, DownloadItem.STATE_DOWNLOADING),
                 stored("full", "plain.mp4", "mp4", full, 10000, DownloadItem.STATE_PAUSED));
         List<DownloadItem> loaded = manager().getDownloads();
         assertEquals(DownloadItem.STATE_PAUSED, loaded.get(0).state); // it was running when the app stopped

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -63,7 +64,9 @@ public class CineDownloadManager {
     private final ExecutorService executor;
     private final Handler mainHandler;
 
-    private final List<DownloadItem> downloads = new ArrayList<>();
+    // Workers scan the list while the main thread adds and removes items, so each scan reads a
+    // snapshot.
+    private final List<DownloadItem> downloads = new CopyOnWriteArrayList<>();
     private final List<DownloadListener> listeners = new ArrayList<>();
     private final Map<String, Future<?>> activeTasks = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pauseFlags = new ConcurrentHashMap<>();
@@ -311,8 +314,7 @@ public class CineDownloadManager {
      * Delete all completed downloads.
      */
     public void deleteCompleted() {
-        // Matches are collected first, because deleteDownload removes from downloads and would
-        // break an iteration in progress.
+        // Matches are collected first, then deleted one by one through deleteDownload.
         List<DownloadItem> toRemove = new ArrayList<>();
         for (DownloadItem item : downloads) {
             if (item.state == 3) {
@@ -430,7 +432,8 @@ public class CineDownloadManager {
 
     // ==== Download Execution ====
 
-    private void startDownload(DownloadItem item) {
+    // Synchronized with startNextQueued, so a queued item is claimed by one caller only.
+    private synchronized void startDownload(DownloadItem item) {
         // Guard: don't start if task already active for this ID
         Future<?> existing = activeTasks.get(item.downloadId);
         if (existing != null && !existing.isDone()) {
@@ -633,9 +636,11 @@ public class CineDownloadManager {
         File outputFile = new File(item.filePath);
         long existingBytes = 0;
         // A Range request is sent only if bytes were recorded and the partial file still exists.
-        // If the file was removed, the whole file is downloaded again.
+        // It starts at the file's real length, which a failure or a stop of the app can leave
+        // apart from the recorded count. If the file was removed, the whole file is downloaded
+        // again.
         if (outputFile.exists() && item.downloadedBytes > 0) {
-            existingBytes = item.downloadedBytes;
+            existingBytes = outputFile.length();
             requestBuilder.header("Range", "bytes=" + existingBytes + "-");
         }
 
@@ -643,6 +648,7 @@ public class CineDownloadManager {
 
         // Accept successful responses or 206 (partial content from Range)
         if (!response.isSuccessful() && response.code() != 206) {
+            response.close();
             throw new Exception("HTTP " + response.code());
         }
 
@@ -734,7 +740,7 @@ public class CineDownloadManager {
     /**
      * Start next queued download if slot available.
      */
-    private void startNextQueued() {
+    private synchronized void startNextQueued() {
         if (getActiveCount() >= MAX_CONCURRENT)
             return;
 

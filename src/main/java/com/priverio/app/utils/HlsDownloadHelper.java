@@ -443,6 +443,8 @@ public class HlsDownloadHelper {
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "Init segment download attempt failed: " + e.getMessage());
+                        // A partial init segment must not pass as cached on resume.
+                        initSegmentFile.delete();
                     }
                     // The 100 ms pause between init attempts is skipped after the last attempt.
                     if (!success && attempt > 1) { try { Thread.sleep(100); } catch (InterruptedException ignored) {} }
@@ -712,6 +714,7 @@ public class HlsDownloadHelper {
                                             prefetchAesKeys(client, retryInfo.segmentKeys, referer);
                                             downloadSegmentsParallel(client, retryInfo.segmentUrls, referer,
                                                     audioOutputFile, 0, rTag, null, progressCallback, true, retryInfo.segmentKeys);
+                                            if (progressCallback != null && progressCallback.shouldCancel()) return null;
                                             concatenateSegments(rTempDir, audioOutputFile, retryInfo.segmentUrls.size(), null);
                                             deleteDir(rTempDir);
                                             if (audioOutputFile.exists() && audioOutputFile.length() > 0) {
@@ -941,7 +944,8 @@ public class HlsDownloadHelper {
                 Matcher uriMatcher = Pattern.compile("URI=\"([^\"]+)\"").matcher(line);
                 String groupId = groupMatcher.find() ? groupMatcher.group(1) : null;
                 String audioUri = uriMatcher.find() ? uriMatcher.group(1) : null;
-                if (groupId != null && audioUri != null) {
+                // A group with several renditions (languages) keeps its DEFAULT one, else its first.
+                if (groupId != null && audioUri != null && (!audioGroupUrls.containsKey(groupId) || line.contains("DEFAULT=YES"))) {
                     String resolvedAudio = resolveUrl(baseUrl, audioUri);
                     audioGroupUrls.put(groupId, resolvedAudio);
                     Log.d(TAG, "Audio rendition found: group=" + groupId + " url=" + resolvedAudio);
@@ -1015,9 +1019,15 @@ public class HlsDownloadHelper {
 
         String[] lines = content.split("\n");
         HlsKeyInfo currentKey = null;
+        int mediaSequence = 0;
 
         for (String line : lines) {
             line = line.trim();
+
+            // The first segment's sequence number, from which an AES-128 IV is derived
+            if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                try { mediaSequence = Integer.parseInt(line.substring("#EXT-X-MEDIA-SEQUENCE:".length()).trim()); } catch (Exception e) {}
+            }
 
             // Track encryption key info
             if (line.startsWith("#EXT-X-KEY:")) {
@@ -1030,6 +1040,7 @@ public class HlsDownloadHelper {
                 } else if ("AES-128".equals(method)) {
                     currentKey = new HlsKeyInfo();
                     currentKey.method = "AES-128";
+                    currentKey.mediaSequence = mediaSequence;
                     currentKey.keyUri = parseHlsAttribute(attrs, "URI");
                     if (currentKey.keyUri != null) {
                         // parseHlsAttribute already strips quotes from quoted values. This also
@@ -1162,21 +1173,21 @@ public class HlsDownloadHelper {
         }
     }
 
-    private static byte[] decryptSegment(byte[] encrypted, byte[] keyData, byte[] explicitIV, int segmentIndex) throws Exception {
+    private static byte[] decryptSegment(byte[] encrypted, byte[] keyData, byte[] explicitIV, int sequenceNumber) throws Exception {
         byte[] iv;
         if (explicitIV != null) {
             // Explicit IV — use as-is
             iv = explicitIV;
         } else {
-            // No explicit IV: segment index as 16-byte big-endian IV
+            // No explicit IV: media sequence number as 16-byte big-endian IV
             iv = new byte[16];
-            // With no explicit IV, the segment's position in the list is written big-endian into
-            // the last 4 bytes and the rest are zero. For example, segment index 5 gives fifteen
+            // With no explicit IV, the segment's media sequence number is written big-endian into
+            // the last 4 bytes and the rest are zero. For example, sequence number 5 gives fifteen
             // 0x00 bytes followed by 0x05.
-            iv[12] = (byte) ((segmentIndex >> 24) & 0xFF);
-            iv[13] = (byte) ((segmentIndex >> 16) & 0xFF);
-            iv[14] = (byte) ((segmentIndex >> 8) & 0xFF);
-            iv[15] = (byte) (segmentIndex & 0xFF);
+            iv[12] = (byte) ((sequenceNumber >> 24) & 0xFF);
+            iv[13] = (byte) ((sequenceNumber >> 16) & 0xFF);
+            iv[14] = (byte) ((sequenceNumber >> 8) & 0xFF);
+            iv[15] = (byte) (sequenceNumber & 0xFF);
         }
 
         // Segments are decrypted whole with PKCS5 padding removed, so doFinal throws on a wrong
@@ -1349,6 +1360,10 @@ public class HlsDownloadHelper {
             int retriesLeft = 3;
             while (retriesLeft > 0 && !cancelled.get()) {
                 try {
+                    // A key that could not be fetched beforehand is asked for again here; without
+                    // it the attempt fails, as an encrypted segment cannot be saved as it is.
+                    if (segKeyInfo != null && segKeyInfo.isEncrypted() && segKeyInfo.keyData == null)
+                        segKeyInfo.keyData = fetchAesKey(client, segKeyInfo.keyUri, referer);
                     Request.Builder req = new Request.Builder().url(segUrl);
                     addHeaders(req, referer);
                     Response resp = client.newCall(req.build()).execute();
@@ -1371,8 +1386,7 @@ public class HlsDownloadHelper {
                     }
 
                     if (resp.isSuccessful() && resp.body() != null) {
-                        // An encrypted segment whose key could not be fetched fails this test
-                        // and is streamed to disk as received, still encrypted.
+                        // An encrypted segment has its key by now: it is decrypted in memory.
                         if (segKeyInfo != null && segKeyInfo.isEncrypted() && segKeyInfo.keyData != null) {
                             // AES-128 encrypted segment — decrypt in memory
                             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -1393,7 +1407,7 @@ public class HlsDownloadHelper {
                             resp.close();
 
                             byte[] encrypted = buf.toByteArray();
-                            byte[] decrypted = decryptSegment(encrypted, segKeyInfo.keyData, segKeyInfo.iv, segIdx);
+                            byte[] decrypted = decryptSegment(encrypted, segKeyInfo.keyData, segKeyInfo.iv, segKeyInfo.mediaSequence + segIdx);
                             FileOutputStream fos = new FileOutputStream(tsSegFile);
                             fos.write(decrypted);
                             fos.flush();
@@ -1435,6 +1449,8 @@ public class HlsDownloadHelper {
                     resp.close();
                 } catch (Exception e) {
                     Log.w(TAG, "Segment " + segIdx + " attempt failed: " + e.getMessage());
+                    // A partial file must not pass as a fetched segment.
+                    tsSegFile.delete();
                 }
                 // Each segment gets three attempts in all, with 100 ms between failed attempts
                 // and none after the last.
@@ -1451,8 +1467,9 @@ public class HlsDownloadHelper {
      * Concatenate segments from tempDir into outputFile.
      * If initSegmentFile is not null, prepend it (fMP4 init segment must come first).
      *
-     * A segment whose first byte is not the TS sync byte is scanned for the
-     * 0x47 (188-byte) sync pattern and leading non-TS bytes are stripped.
+     * A TS segment (no init segment) whose first byte is not the TS sync byte is
+     * scanned for the 0x47 (188-byte) sync pattern and leading non-TS bytes are stripped.
+     * fMP4 segments are copied unchanged.
      */
     private static void concatenateSegments(File tempDir, File outputFile, int totalSegs, File initSegmentFile) throws Exception {
         // The output is opened without append, so each call rewrites the file from scratch.
@@ -1481,10 +1498,10 @@ public class HlsDownloadHelper {
                 byte[] head = new byte[Math.min(8192, (int) tsFile.length())];
                 int headRead = fis.read(head);
                 int syncOffset = 0;
-                // Segments are re-aligned only when their first byte is not the 0x47 TS sync byte
-                // and more than 376 bytes were read. Shorter or already-aligned segments are
-                // copied unchanged.
-                if (headRead > 376 && (head[0] & 0xFF) != 0x47) {
+                // TS segments are re-aligned only when their first byte is not the 0x47 TS sync
+                // byte and more than 376 bytes were read. Shorter or already-aligned segments, and
+                // fMP4 ones, are copied unchanged.
+                if (initSegmentFile == null && headRead > 376 && (head[0] & 0xFF) != 0x47) {
                     // Search for first valid sync position
                     for (int scan = 0; scan < headRead - 376; scan++) {
                         if ((head[scan] & 0xFF) == 0x47 &&
@@ -1557,6 +1574,7 @@ public class HlsDownloadHelper {
             int trackCount = extractor.getTrackCount();
             if (trackCount == 0) {
                 Log.w(TAG, "No tracks found — MediaExtractor failed to parse input file");
+                extractor.release();
                 return false;
             }
             Log.d(TAG, "Found " + trackCount + " tracks in input file");
@@ -1598,6 +1616,7 @@ public class HlsDownloadHelper {
             if (muxerTrackCount == 0) {
                 Log.w(TAG, "No compatible video/audio tracks found for MP4 muxing");
                 muxer.release();
+                extractor.release();
                 return false;
             }
 
@@ -3586,9 +3605,11 @@ public class HlsDownloadHelper {
         public String method;       // "AES-128" for encrypted segments
         public String keyUri;       // URL of the key file
         /**
-         * A null IV means decryptSegment derives it from the segment's list index.
+         * A null IV means decryptSegment derives it from the segment's media sequence number:
+         * mediaSequence plus the segment's list index.
          */
-        public byte[] iv;           // 16-byte IV (null = use segment index)
+        public byte[] iv;           // 16-byte IV (null = use media sequence number)
+        public int mediaSequence;   // EXT-X-MEDIA-SEQUENCE of the playlist: its first segment's number
         public byte[] keyData;      // Downloaded 16-byte AES key (null until fetched)
 
         public boolean isEncrypted() {
