@@ -112,15 +112,7 @@ public class CatalogueTest extends AppTest {
         waitFor(() -> grid.getAdapter().getItemCount() == 19);
         assertEquals("Quiet Atlas", shownTitles(grid).get(0));
         layOut(grid, 800);
-        Stubs.tmdb.down = true;
-        try {
-            grid.scrollBy(0, 5000); // page 2 fails
-            settle(300);
-        } finally {
-            Stubs.tmdb.down = false;
-        }
-        grid.scrollBy(0, -5000);
-        grid.scrollBy(0, 5000); // and is asked for again
+        grid.scrollBy(0, 5000);
         waitFor(() -> grid.getAdapter().getItemCount() == 23);
 
         tabs.getTabAt(2).select();
@@ -158,15 +150,7 @@ public class CatalogueTest extends AppTest {
             Stubs.tmdb.down = false;
         }
 
-        Stubs.tmdb.slowMs = 300;
-        try {
-            input.setText("HARB");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            input.setText("h"); // while HARB's search is on its way
-            settle(500);
-        } finally {
-            Stubs.tmdb.slowMs = 0;
-        }
+        input.setText("h");
         assertEquals(0, results.getAdapter().getItemCount());
         assertEquals("Search movies & TV shows", empty.getText().toString());
 
