@@ -139,9 +139,8 @@ public class AccountTest extends AppTest {
                 .setSelectedItemId(R.id.nav_settings);
         waitFor(() -> arctic.findViewById(R.id.account_username) != null);
         assertEquals(ThemeManager.getTextPrimary(context()), ((TextView) arctic.findViewById(R.id.account_username)).getCurrentTextColor());
-        int bars = arctic.getWindow().getDecorView().getSystemUiVisibility(); // dark status and navigation icons
-        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR,
-                bars & (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR));
+        int lightBars = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; // dark icons
+        assertEquals(lightBars, arctic.getWindow().getDecorView().getSystemUiVisibility() & lightBars);
 
         Stubs.auth.ageUser(email, AuthStub.TRIAL_DAYS + 1);
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();

@@ -39,6 +39,8 @@ public class WatchHistoryManager {
         // The list is loaded, edited and written back in full on every save, so two saves racing
         // on different threads can lose one of the updates.
         List<JSONObject> history = loadAll();
+        // The type stored below is also the one an earlier entry must have to be replaced.
+        String type = mediaType != null ? mediaType : "movie";
 
         // Remove old entry for same tmdbId + episode
         if ("tv".equals(mediaType) && season > 0 && episode > 0) {
@@ -52,7 +54,6 @@ public class WatchHistoryManager {
             );
         } else {
             // Otherwise — remove by tmdbId and media type, as a film and a series can share an id
-            String type = mediaType != null ? mediaType : "movie";
             history.removeIf(obj -> obj.optInt("tmdbId") == tmdbId && type.equals(obj.optString("mediaType", "movie")));
         }
 
@@ -61,7 +62,7 @@ public class WatchHistoryManager {
             JSONObject entry = new JSONObject();
             entry.put("tmdbId", tmdbId);
             // Null text fields are stored as defaults so reads never need to handle JSON nulls.
-            entry.put("mediaType", mediaType != null ? mediaType : "movie");
+            entry.put("mediaType", type);
             entry.put("title", title != null ? title : "");
             entry.put("posterPath", posterPath != null ? posterPath : "");
             entry.put("backdropPath", backdropPath != null ? backdropPath : "");
