@@ -79,7 +79,7 @@ public class StreamExtractor {
         String idQuery = "tv".equals(type) ? tmdbId + "&ss=" + season + "&ep=" + episode : String.valueOf(tmdbId);
         CountDownLatch latch = new CountDownLatch(SERVERS);
         for (int sr = 1; sr <= SERVERS; sr++) {
-            new Thread(new StreamExtractor$$ExternalSyntheticLambda0(
+            new Thread(new VidzeeServerTask(
                     VIDZEE_BASE, sr, idQuery, client, VIDZEE_BASE + "/", out, latch)).start();
         }
         latch.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
@@ -92,8 +92,8 @@ public class StreamExtractor {
         return found;
     }
 
-    static void _lambda$extractVidzee$17(String base, int server, String idQuery, OkHttpClient client,
-                                         String referer, List out, CountDownLatch latch) {
+    static void fetchVidzeeServer(String base, int server, String idQuery, OkHttpClient client,
+                                  String referer, List<StreamSource> out, CountDownLatch latch) {
         try {
             JSONObject root = new JSONObject(get(client, base + "/api/server?id=" + idQuery + "&sr=" + server, referer));
             JSONArray links = root.optJSONArray("url");
@@ -121,14 +121,14 @@ public class StreamExtractor {
     static List<StreamSource> extractAutoEmbed(int tmdbId, String type, int season, int episode) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", AUTOEMBED_BASE + "/");
-        return askServers("AutoEmbed", sr -> new StreamExtractor$$ExternalSyntheticLambda9(
+        return askServers("AutoEmbed", sr -> new AutoEmbedServerCall(
                 AUTOEMBED_BASE, tmdbId, season, episode, sr, type, headers));
     }
 
-    static Object _lambda$extractAutoEmbed$16(String base, int tmdbId, int season, int episode, int server,
-                                              String type, Map headers) throws Exception {
+    static List<StreamSource> fetchAutoEmbedServer(String base, int tmdbId, int season, int episode, int server,
+                                                   String type, Map<String, String> headers) throws Exception {
         String id = "tv".equals(type) ? tmdbId + "/" + season + "/" + episode : String.valueOf(tmdbId);
-        String referer = (String) headers.get("Referer");
+        String referer = headers.get("Referer");
         JSONObject root = new JSONObject(get(HlsDownloadHelper.getSharedClient(),
                 base + "/api/getVideoSource?type=" + type + "&id=" + id + "&server=" + server, referer));
         List<StreamSource> found = new ArrayList<>();
@@ -149,15 +149,15 @@ public class StreamExtractor {
     static List<StreamSource> extractVidPlus(int tmdbId, String type, int season, int episode) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", VIDPLUS_BASE + "/");
-        return askServers("VidPlus", sr -> new StreamExtractor$$ExternalSyntheticLambda11(
+        return askServers("VidPlus", sr -> new VidPlusServerCall(
                 tmdbId, season, episode, sr, type, headers));
     }
 
-    static Object _lambda$extractVidPlus$15(int tmdbId, int season, int episode, int server, String type,
-                                            Map headers) throws Exception {
+    static List<StreamSource> fetchVidPlusServer(int tmdbId, int season, int episode, int server, String type,
+                                                 Map<String, String> headers) throws Exception {
         String path = "tv".equals(type) ? "/api/source/tv/" + tmdbId + "/" + season + "/" + episode
                 : "/api/source/movie/" + tmdbId;
-        String referer = (String) headers.get("Referer");
+        String referer = headers.get("Referer");
         JSONObject root = new JSONObject(get(HlsDownloadHelper.getSharedClient(),
                 VIDPLUS_BASE + path + "?server=" + server, referer));
         List<StreamSource> found = new ArrayList<>();
@@ -170,15 +170,14 @@ public class StreamExtractor {
     }
 
     /** Runs one Callable per server on a small pool and gathers the sources of those that answer. */
-    @SuppressWarnings("unchecked")
-    private static List<StreamSource> askServers(String provider, IntFunction<Callable<Object>> server) {
+    private static List<StreamSource> askServers(String provider, IntFunction<Callable<List<StreamSource>>> server) {
         ExecutorService pool = Executors.newFixedThreadPool(SERVERS);
-        List<Future<Object>> calls = new ArrayList<>();
+        List<Future<List<StreamSource>>> calls = new ArrayList<>();
         for (int sr = 1; sr <= SERVERS; sr++) calls.add(pool.submit(server.apply(sr)));
         List<StreamSource> out = new ArrayList<>();
-        for (Future<Object> call : calls) {
+        for (Future<List<StreamSource>> call : calls) {
             try {
-                out.addAll((List<StreamSource>) call.get(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+                out.addAll(call.get(TIMEOUT_SECONDS, TimeUnit.SECONDS));
             } catch (Exception e) {
                 Log.w(TAG, provider + " server failed: " + e.getMessage());
             }
@@ -198,14 +197,14 @@ public class StreamExtractor {
     static StreamSource extractP2PFromHtml(String pageUrl, String referer, String name) throws InterruptedException {
         String[] found = new String[1];
         CountDownLatch latch = new CountDownLatch(1);
-        new Thread(new StreamExtractor$$ExternalSyntheticLambda10(
+        new Thread(new P2PPageTask(
                 pageUrl, referer, P2P_FILE_PATTERN, HlsDownloadHelper.getSharedClient(), found, latch)).start();
         latch.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         return found[0] != null ? source(name, "Auto", found[0], referer) : null;
     }
 
-    static void _lambda$extractP2PFromHtml$18(String pageUrl, String referer, String pattern, OkHttpClient client,
-                                              String[] found, CountDownLatch latch) {
+    static void fetchP2PPage(String pageUrl, String referer, String pattern, OkHttpClient client,
+                             String[] found, CountDownLatch latch) {
         try {
             Matcher m = Pattern.compile(pattern).matcher(get(client, pageUrl, referer));
             if (m.find()) found[0] = URI.create(pageUrl).resolve(m.group(1)).toString();

@@ -1346,10 +1346,10 @@ public class HlsDownloadHelper {
      * One segment worker of downloadSegmentsParallel, run by HlsSegmentTask: fetches segment segIdx
      * into tempDir (decrypting AES-128 in memory), with three attempts, and reports progress.
      */
-    static void _lambda$downloadSegmentsParallel$2(AtomicBoolean cancelled, SegmentProgressCallback progressCallback,
-                                                    File tempDir, int segIdx, String segUrl, String referer,
-                                                    OkHttpClient client, HlsKeyInfo segKeyInfo, AtomicLong downloadedBytes,
-                                                    Object progressLock, int[] segProgress, int totalSegs, long estimatedSize) {
+    static void downloadSegment(AtomicBoolean cancelled, SegmentProgressCallback progressCallback,
+                                File tempDir, int segIdx, String segUrl, String referer,
+                                OkHttpClient client, HlsKeyInfo segKeyInfo, AtomicLong downloadedBytes,
+                                Object progressLock, int[] segProgress, int totalSegs, long estimatedSize) {
             if (cancelled.get()) return;
             if (progressCallback != null && progressCallback.shouldCancel()) {
                 cancelled.set(true);
