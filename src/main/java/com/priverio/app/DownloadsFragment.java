@@ -135,7 +135,7 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
       // Show clear button if there are completed downloads (state 3)
       boolean hasCompleted = false;
       for (DownloadItem item : items) {
-        if (item.state == 3) {
+        if (item.state == DownloadItem.STATE_COMPLETED) {
           hasCompleted = true;
           break;
         }
@@ -252,8 +252,8 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
       h.status.setTextColor(textSecondary);
 
       // Progress bar: states 1 and 2 show live progress, state 3 is complete
-      if (item.state == 1
-          || item.state == 2) {
+      if (item.state == DownloadItem.STATE_DOWNLOADING
+          || item.state == DownloadItem.STATE_PAUSED) {
         h.progress.setVisibility(View.VISIBLE);
         // With no known file size a percentage cannot be computed, so the bar spins instead;
         // getProgress is cast to int for the 0 to 100 bar.
@@ -267,7 +267,7 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
         // different tint.
         h.progress.setProgressTintList(
             android.content.res.ColorStateList.valueOf(accent));
-      } else if (item.state == 3) {
+      } else if (item.state == DownloadItem.STATE_COMPLETED) {
         // Completed rows show a full bar in a fixed colour regardless of theme.
         h.progress.setVisibility(View.VISIBLE);
         h.progress.setIndeterminate(false);
@@ -293,7 +293,7 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
       }
 
       // Button visibility based on state: 1 pauses, 2 and 4 resume, 3 plays
-      if (item.state == 1) {
+      if (item.state == DownloadItem.STATE_DOWNLOADING) {
         h.pauseResume.setImageResource(R.drawable.ic_pause);
         h.pauseResume.setColorFilter(textPrimary, PorterDuff.Mode.SRC_IN);
         h.pauseResume.setVisibility(View.VISIBLE);
@@ -301,14 +301,14 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
         // even after recycling.
         h.pauseResume.setOnClickListener(
             v -> downloadManager.pauseDownload(item.downloadId));
-      } else if (item.state == 2
-          || item.state == 4) {
+      } else if (item.state == DownloadItem.STATE_PAUSED
+          || item.state == DownloadItem.STATE_FAILED) {
         h.pauseResume.setImageResource(R.drawable.ic_play);
         h.pauseResume.setColorFilter(accent, PorterDuff.Mode.SRC_IN);
         h.pauseResume.setVisibility(View.VISIBLE);
         h.pauseResume.setOnClickListener(
             v -> downloadManager.resumeDownload(item.downloadId));
-      } else if (item.state == 3) {
+      } else if (item.state == DownloadItem.STATE_COMPLETED) {
         h.pauseResume.setImageResource(R.drawable.ic_play);
         h.pauseResume.setColorFilter(accent, PorterDuff.Mode.SRC_IN);
         h.pauseResume.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
       h.itemView.setOnClickListener(
           v -> {
             // Only completed downloads open on tap; other states ignore it.
-            if (item.state == 3) {
+            if (item.state == DownloadItem.STATE_COMPLETED) {
               openDownloadedFile(item);
             }
           });
@@ -338,7 +338,7 @@ public class DownloadsFragment extends Fragment implements CineDownloadManager.D
       h.itemView.setOnLongClickListener(
           v -> {
             // Returning false for unfinished items lets the long press fall through unconsumed.
-            if (item.state == 3) {
+            if (item.state == DownloadItem.STATE_COMPLETED) {
               showFileOptionsMenu(item);
               return true;
             }

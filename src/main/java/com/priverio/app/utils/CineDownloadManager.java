@@ -124,7 +124,7 @@ public class CineDownloadManager {
     public int getActiveCount() {
         int count = 0;
         for (DownloadItem d : downloads) {
-            if (d.state == 1)
+            if (d.state == DownloadItem.STATE_DOWNLOADING)
                 count++;
         }
         return count;
@@ -196,7 +196,7 @@ public class CineDownloadManager {
         }
         item.filePath = outputFile.getAbsolutePath();
 
-        item.state = 0;
+        item.state = DownloadItem.STATE_QUEUED;
         // Set estimated file size if known
         if (fileSize > 0) {
             item.fileSize = fileSize;
@@ -220,12 +220,12 @@ public class CineDownloadManager {
         if (item == null)
             return;
 
-        if (item.state == 1) {
+        if (item.state == DownloadItem.STATE_DOWNLOADING) {
             pauseFlags.put(downloadId, true);
             Future<?> future = activeTasks.remove(downloadId);
             if (future != null)
                 future.cancel(true);
-            item.state = 2;
+            item.state = DownloadItem.STATE_PAUSED;
             saveDownloads();
             notifyStateChanged(item);
             updateNotification(item);
@@ -240,7 +240,7 @@ public class CineDownloadManager {
         if (item == null)
             return;
 
-        if (item.state == 2 || item.state == 4) {
+        if (item.state == DownloadItem.STATE_PAUSED || item.state == DownloadItem.STATE_FAILED) {
             // Cancel any leftover task to prevent duplicates
             Future<?> old = activeTasks.remove(downloadId);
             if (old != null && !old.isDone())
@@ -248,7 +248,7 @@ public class CineDownloadManager {
             // The flag must be cleared before starting, or the new worker would read it and stop
             // at once.
             pauseFlags.remove(downloadId);
-            item.state = 0;
+            item.state = DownloadItem.STATE_QUEUED;
             saveDownloads();
             notifyStateChanged(item);
             startDownload(item);
@@ -317,7 +317,7 @@ public class CineDownloadManager {
         // Matches are collected first, then deleted one by one through deleteDownload.
         List<DownloadItem> toRemove = new ArrayList<>();
         for (DownloadItem item : downloads) {
-            if (item.state == 3) {
+            if (item.state == DownloadItem.STATE_COMPLETED) {
                 toRemove.add(item);
             }
         }
@@ -449,7 +449,7 @@ public class CineDownloadManager {
 
         // The state is set to 1 before submitting so that getActiveCount already counts this slot
         // when the next caller checks.
-        item.state = 1;
+        item.state = DownloadItem.STATE_DOWNLOADING;
         saveDownloads();
         notifyStateChanged(item);
         updateNotification(item);
@@ -473,9 +473,9 @@ public class CineDownloadManager {
                 return;
             }
             // Only mark FAILED if we weren't intentionally paused
-            if (item.state != 2) {
+            if (item.state != DownloadItem.STATE_PAUSED) {
                 Log.e(TAG, "Download failed: " + item.fileName + " — " + e.getMessage());
-                item.state = 4;
+                item.state = DownloadItem.STATE_FAILED;
                 saveDownloads();
             }
             activeTasks.remove(item.downloadId);
@@ -579,10 +579,10 @@ public class CineDownloadManager {
                 });
 
         // Check if paused
-        if (Boolean.TRUE.equals(pauseFlags.get(item.downloadId)) || item.state == 2) {
+        if (Boolean.TRUE.equals(pauseFlags.get(item.downloadId)) || item.state == DownloadItem.STATE_PAUSED) {
             Log.d(TAG, "HLS download paused: " + item.fileName + " (" +
                     DownloadItem.formatSize(item.downloadedBytes) + " done)");
-            item.state = 2;
+            item.state = DownloadItem.STATE_PAUSED;
             saveDownloads();
             activeTasks.remove(item.downloadId);
             mainHandler.post(() -> {
@@ -603,7 +603,7 @@ public class CineDownloadManager {
         item.fileName = resultFile.getName();
         item.downloadedBytes = resultFile.length();
         item.fileSize = resultFile.length();
-        item.state = 3;
+        item.state = DownloadItem.STATE_COMPLETED;
         saveDownloads();
         activeTasks.remove(item.downloadId);
         scanMediaFile(resultFile); // Index with MediaScanner
@@ -721,7 +721,7 @@ public class CineDownloadManager {
         inputStream.close();
         response.close();
 
-        item.state = 3;
+        item.state = DownloadItem.STATE_COMPLETED;
         item.fileSize = item.downloadedBytes;
         saveDownloads();
         activeTasks.remove(item.downloadId);
@@ -745,7 +745,7 @@ public class CineDownloadManager {
             return;
 
         for (DownloadItem item : downloads) {
-            if (item.state == 0) {
+            if (item.state == DownloadItem.STATE_QUEUED) {
                 startDownload(item);
                 break;
             }
@@ -774,15 +774,15 @@ public class CineDownloadManager {
         String statusText;
         boolean ongoing;
         switch (item.state) {
-            case 1:
+            case DownloadItem.STATE_DOWNLOADING:
                 statusText = "Downloading...";
                 ongoing = true;
                 break;
-            case 2:
+            case DownloadItem.STATE_PAUSED:
                 statusText = "Paused";
                 ongoing = false;
                 break;
-            case 4:
+            case DownloadItem.STATE_FAILED:
                 statusText = "Failed";
                 ongoing = false;
                 break;
@@ -809,9 +809,9 @@ public class CineDownloadManager {
 
         // A determinate bar is shown only when a total size is known. Otherwise the bar is
         // indeterminate.
-        if (item.state == 1 && item.fileSize > 0) {
+        if (item.state == DownloadItem.STATE_DOWNLOADING && item.fileSize > 0) {
             builder.setProgress(100, (int) item.getProgress(), false);
-        } else if (item.state == 1) {
+        } else if (item.state == DownloadItem.STATE_DOWNLOADING) {
             builder.setProgress(0, 0, true);
         }
 
@@ -852,8 +852,8 @@ public class CineDownloadManager {
                 JSONObject obj = array.getJSONObject(i);
                 DownloadItem item = DownloadItem.fromJson(obj);
                 // Reset downloading state to paused on restart
-                if (item.state == 1) {
-                    item.state = 2;
+                if (item.state == DownloadItem.STATE_DOWNLOADING) {
+                    item.state = DownloadItem.STATE_PAUSED;
                 }
                 downloads.add(item);
                 // This keeps new notification ids above every stored one. For example, stored ids
