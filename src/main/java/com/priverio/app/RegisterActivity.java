@@ -312,23 +312,23 @@ public class RegisterActivity extends AppCompatActivity {
      * Hides the action buttons and disables every input while a request runs, so no second request
      * can start.
      */
-    private void setLoading(boolean loading_) {
-        loading.setVisibility(loading_ ? View.VISIBLE : View.GONE);
-        submitBtn.setVisibility(loading_ ? View.GONE : View.VISIBLE);
+    private void setLoading(boolean isLoading) {
+        loading.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        submitBtn.setVisibility(isLoading ? View.GONE : View.VISIBLE);
         // The verify button is hidden only while the code form is visible; otherwise its
         // visibility is left as it was. The check below restores it once loading ends.
-        verifyBtn.setVisibility(loading_ && otpForm.getVisibility() == View.VISIBLE
+        verifyBtn.setVisibility(isLoading && otpForm.getVisibility() == View.VISIBLE
                 ? View.GONE : verifyBtn.getVisibility());
-        if (!loading_ && otpForm.getVisibility() == View.VISIBLE) {
+        if (!isLoading && otpForm.getVisibility() == View.VISIBLE) {
             verifyBtn.setVisibility(View.VISIBLE);
         }
-        usernameInput.setEnabled(!loading_);
-        emailInput.setEnabled(!loading_);
-        passwordInput.setEnabled(!loading_);
-        confirmInput.setEnabled(!loading_);
-        otpInput.setEnabled(!loading_);
-        backView.setEnabled(!loading_);
-        resendBtn.setEnabled(!loading_);
+        usernameInput.setEnabled(!isLoading);
+        emailInput.setEnabled(!isLoading);
+        passwordInput.setEnabled(!isLoading);
+        confirmInput.setEnabled(!isLoading);
+        otpInput.setEnabled(!isLoading);
+        backView.setEnabled(!isLoading);
+        resendBtn.setEnabled(!isLoading);
     }
 
     private int dpToPx(int dp) {

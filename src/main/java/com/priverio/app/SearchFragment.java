@@ -124,8 +124,8 @@ public class SearchFragment extends Fragment {
         }
 
         searchInput.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int c, int a2) {}
-            @Override public void onTextChanged(CharSequence s, int i, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
                 // Each keystroke cancels the search waiting to run, so only text left unchanged
@@ -291,7 +291,7 @@ public class SearchFragment extends Fragment {
             TextView tv = new TextView(ctx);
             tv.setText("🕐");
             tv.setTextSize(16);
-            tv.setPadding(0, 0, (int)(pad), 0);
+            tv.setPadding(0, 0, pad, 0);
             row.addView(tv);
 
             TextView titleTv = new TextView(ctx);
