@@ -668,15 +668,15 @@ public class CineDownloadManager {
         // appended twice.
         if (existingBytes > 0 && response.code() == 206) {
             // Successfully resuming — append to existing file
-            outputStream = new BufferedOutputStream(new FileOutputStream(outputFile, true), 262144);
+            outputStream = new BufferedOutputStream(new FileOutputStream(outputFile, true), HlsDownloadHelper.BUFFER_SIZE);
             item.downloadedBytes = existingBytes;
         } else {
             // Full download — overwrite file
-            outputStream = new BufferedOutputStream(new FileOutputStream(outputFile, false), 262144);
+            outputStream = new BufferedOutputStream(new FileOutputStream(outputFile, false), HlsDownloadHelper.BUFFER_SIZE);
             item.downloadedBytes = 0; // Reset for full download
         }
 
-        byte[] buffer = new byte[262144]; // 256KB buffer
+        byte[] buffer = new byte[HlsDownloadHelper.BUFFER_SIZE];
         int bytesRead;
         long lastSaveTime = 0;
         long lastProgressPost = 0;

@@ -68,7 +68,7 @@ public class HlsDownloadHelper {
 
     private static final String TAG = "HlsDownloadHelper";
 
-    private static final int BUFFER_SIZE = 262144;
+    static final int BUFFER_SIZE = 262144;
 
     /** ftyp atom written at the start of every faststart-rewritten MP4. */
     private static final byte[] STANDARD_FTYP = {
