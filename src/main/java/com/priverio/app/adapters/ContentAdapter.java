@@ -57,7 +57,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.VH> {
 
     @NonNull
     @Override
-    public VH onCreateViewHolder(@NonNull ViewGroup parent, int vt) {
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Grid and list layouts share this holder. Views missing from a layout come back as null,
         // which is why card and watchProgress are checked.
         int layout = gridMode ? R.layout.item_content_grid : R.layout.item_content;
